@@ -67,7 +67,7 @@ public class ClickableImageView extends ImageView {
 		startAnimation(zoomOutAnimation);
 	}
 	/** Check whether the touch point lies inside the view, widened by slop */
-	private boolean pointInView(float localX, float localY, float slop) {
+	public boolean pointInView(float localX, float localY, float slop) {
 		return localX >= -slop && localY >= -slop && localX < ((getWidth()) + slop) && localY < ((getHeight()) + slop);
 	}
 	

@@ -790,13 +790,13 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 
         int servBtnSize = getResources().getDimensionPixelSize(R.dimen.action_button_size);
         int servBtnMargin = getResources().getDimensionPixelOffset(R.dimen.action_button_margin);
-        FrameLayout.LayoutParams servBtnParams = new FrameLayout.LayoutParams(servBtnSize, servBtnSize);
+        FloatingActionButton.LayoutParams servBtnParams = new FloatingActionButton.LayoutParams(servBtnSize, servBtnSize);
         servBtnParams.setMargins(servBtnMargin, servBtnMargin, servBtnMargin, servBtnMargin);
         iconReadyButton.setLayoutParams(servBtnParams);
 
         int servContentSize = getResources().getDimensionPixelSize(R.dimen.action_button_size);
         int servContentMargin = getResources().getDimensionPixelSize(R.dimen.action_button_size);
-        FrameLayout.LayoutParams servContentParams = new FrameLayout.LayoutParams(servContentSize, servContentSize);
+        FloatingActionButton.LayoutParams servContentParams = new FloatingActionButton.LayoutParams(servContentSize, servContentSize);
         servContentParams.setMargins(servContentMargin, servContentMargin, servContentMargin, servContentMargin);
 
         readyButton = new FloatingActionButton.Builder(this)
@@ -965,13 +965,13 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 
         int rlButtonSize = getResources().getDimensionPixelSize(R.dimen.action_button_size1);
         int rlbButtonMargin = getResources().getDimensionPixelOffset(R.dimen.action_button_margin);
-        FrameLayout.LayoutParams rlSemiBtnParams = new FrameLayout.LayoutParams(rlButtonSize, rlButtonSize);
+        FloatingActionButton.LayoutParams rlSemiBtnParams = new FloatingActionButton.LayoutParams(rlButtonSize, rlButtonSize);
         rlSemiBtnParams.setMargins(rlbButtonMargin, rlbButtonMargin, rlbButtonMargin, rlbButtonMargin);
         iconEffect.setLayoutParams(rlSemiBtnParams);
 
         int rlSemiContentSize = getResources().getDimensionPixelSize(R.dimen.red_action_button_content_size);
         int rlSemiContentMargin = getResources().getDimensionPixelSize(R.dimen.red_action_button_content_margin);
-        FrameLayout.LayoutParams rlSemiContentParams = new FrameLayout.LayoutParams(rlSemiContentSize, rlSemiContentSize);
+        FloatingActionButton.LayoutParams rlSemiContentParams = new FloatingActionButton.LayoutParams(rlSemiContentSize, rlSemiContentSize);
         rlSemiContentParams.setMargins(rlSemiContentMargin, rlSemiContentMargin, rlSemiContentMargin, rlSemiContentMargin);
 
         effectButton = new FloatingActionButton.Builder(this)
