@@ -63,6 +63,16 @@ public class SettingActivity extends BaseActivity {
         startActivity(intent);
     }
 
+    public void OnWaterMarkClicked(View view) {
+        Intent intent = new Intent(this, WaterMark.class);
+        startActivity(intent);
+    }
+
+    public void OnVideoDeviceClicked(View view) {
+        Intent intent = new Intent(this, VideoDeviceSetting.class);
+        startActivity(intent);
+    }
+
     public void onRegisterClicked(View view) {
         int reg = ((GlobalValue) getApplication()).iRegistation;
         // Any nonzero value counts as registered.
