@@ -4910,13 +4910,13 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
         public void run() {
             try {
                 Thread.sleep(500);
-                // With location off, only watermark mode 2 needs a position, so only that mode
-                // warns the user.
+                // With location off, only watermark mode 3 (location) needs a position, so only
+                // that mode warns the user.
                 if(!isOPen(MainActivity.this)){
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if(((GlobalValue) getApplication()).iWaterMarkIndex==2)
+                            if(((GlobalValue) getApplication()).iWaterMarkIndex==3)
                                 ToastUtil.showMessage(MainActivity.this, getString(R.string.enabled_gps), 3000);
                         }
                     });
