@@ -1542,6 +1542,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		if (st != null)
 			mCameraHandler.startPreview(new Surface(st));
 		previewOchCount = 0;	//初始化
+		AdjustBCC();
 	}
 
 	@Override
