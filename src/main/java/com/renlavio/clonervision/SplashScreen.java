@@ -36,6 +36,11 @@ public class SplashScreen extends Activity {
         // The file list and black list are loaded before MainActivity opens.
         Utils.LoadFileList((GlobalValue) getApplication(), SplashScreen.this);
         BlackList.LoadBlackList(SplashScreen.this);
+        getAllSystemInfo();
+        // Bound to the application: the registration check polls for as long as the process lives.
+        getApplicationContext().bindService(new Intent(SplashScreen.this, CheckRegisterService.class), checkregisterservicecon, Context.BIND_AUTO_CREATE);
+        // ratingParam arrives while the splash shows.
+        new Thread(new CheckRattingThread()).start();
 
         // Each folder is created only when missing; the mkdirs result is not checked.
         File dir = new File(Environment.getExternalStorageDirectory() + "/RenlaVio/video");
@@ -54,6 +59,16 @@ public class SplashScreen extends Activity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // The rating dialog is shown once, from the launch count the server names on; the
+                // splash stays under it and moves on when it gets the focus back.
+                GlobalValue globalValue = (GlobalValue) getApplication();
+                if (globalValue.ratingParam != null && globalValue.iShowRattingFlag == 0 && globalValue.iUsedCount >= globalValue.ratingParam.count) {
+                    globalValue.iShowRattingFlag = 1;
+                    Utils.SaveSettings(globalValue, SplashScreen.this);
+                    Utils.ShowRatingDlg(SplashScreen.this);
+                    ratingshown = true;
+                    return;
+                }
                 Intent mainIntent = new Intent(SplashScreen.this, MainActivity.class);
                 SplashScreen.this.startActivity(mainIntent);
                 SplashScreen.this.finish();
@@ -62,6 +77,17 @@ public class SplashScreen extends Activity {
         }, 2000);
         // Sent right away, not after the delay.
         Utils.ReportEventToFireBase((GlobalValue) getApplication(), "launch", "launch", "launch");
+    }
+
+    boolean ratingshown = false;
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        if (hasFocus && ratingshown) {
+            startActivity(new Intent(SplashScreen.this, MainActivity.class));
+            finish();
+        }
     }
 
     ServiceConnection checkregisterservicecon = new ServiceConnection() {
