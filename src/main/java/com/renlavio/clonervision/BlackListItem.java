@@ -12,7 +12,7 @@ public class BlackListItem {
     String ProductName;
     String ManufacturerName;
     String SerialNumber;
-    int Version;
+    String Version;
     
     int Action;
     int Trigerthreshold;
