@@ -11,10 +11,15 @@ public class SettingActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
-        initSettings();
         RelativeLayout registerlayout = (RelativeLayout) findViewById(R.id.registerlayout);
         // The register row is hidden on every start, whatever the registration state.
         registerlayout.setVisibility(View.GONE);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        initSettings();
     }
 
     /**
