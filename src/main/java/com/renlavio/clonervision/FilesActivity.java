@@ -479,7 +479,7 @@ public class FilesActivity extends BaseActivity {
 				// The thumbnail is stored as the file name plus ".png" under the entry's thumb
 				// path.
 				FileUtils.deleteFile(fs.getPath()+fs.getName());
-				FileUtils.deleteFile(fs.getThumbPath()+fs.getName()+".png");
+				FileUtils.deleteFile(Environment.getExternalStorageDirectory()+"/RenlaVio/thumb/"+fs.getName()+".png");
 				((GlobalValue)getApplication()).FilesList.remove(i);
 			}else{
 				i++;
