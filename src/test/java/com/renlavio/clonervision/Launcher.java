@@ -18,6 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import standin.TwitchApi;
+import standin.VendorServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -34,6 +37,12 @@ public class Launcher {
 
     @Test
     public void launch() throws Exception {
+        // The vendor's server and Twitch's API are the stand-ins, on this machine; the vendor's
+        // documents are whatever a tester puts in target/vendor.
+        File documents = new File("target/vendor");
+        documents.mkdirs();
+        System.setProperty("vendor.server", VendorServer.start(documents));
+        System.setProperty("twitch.api", TwitchApi.start("rtmp://127.0.0.1:1935/live"));
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
@@ -45,7 +54,10 @@ public class Launcher {
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
             save(activity, new File(out, n + "-" + type.getSimpleName() + ".png"));
-            intent = shadowOf(activity).getNextStartedActivity();
+            // Follows the next screen of this app; what is left to the system (a permission
+            // request, another app) is only named.
+            while ((intent = shadowOf(activity).getNextStartedActivity()) != null && intent.getComponent() == null)
+                System.out.println("Launcher: " + type.getSimpleName() + " asked the system for " + intent.getAction());
             info = null;
         }
     }
