@@ -41,6 +41,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
@@ -1162,6 +1163,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
                 if( data != null ){
                     ((GlobalValue)getApplication()).iWaterMarkImage = saveTrimedIcon(data);
                     Utils.SaveSettings((GlobalValue)getApplication(),this);
+                    mCameraHandler.setWaterMark(province, city, ((GlobalValue) getApplication()).iWaterMarkIndex, ((GlobalValue) getApplication()).iWaterMarkAlpha, ((GlobalValue) getApplication()).iWaterMarkPosition, ((GlobalValue) getApplication()).iWaterMarkColor, ((GlobalValue) getApplication()).iWaterMarkText, ((GlobalValue) getApplication()).iWaterMarkImage);
                 }
                 break;
             // 103 is consumed here on purpose so it does not reach the Facebook callbackManager.
@@ -4957,9 +4959,9 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
                     }
                     // The listener is removed before it is re-registered so repeated runs do not
                     // stack registrations. Updates come at most every 1000 ms and after 10 m of
-                    // movement.
+                    // movement, on the main looper: this thread has none.
                     locationManager.removeUpdates(locationListener);
-                    locationManager.requestLocationUpdates(provider, 1000, 10, locationListener);
+                    locationManager.requestLocationUpdates(provider, 1000, 10, locationListener, Looper.getMainLooper());
                 }
             }
             catch(Exception e) {
