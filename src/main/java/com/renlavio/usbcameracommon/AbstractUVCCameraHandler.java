@@ -7,6 +7,9 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioTrack;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -16,7 +19,10 @@ import android.view.Surface;
 
 import com.renlavio.clonervision.GlobalValue;
 import com.renlavio.core.listener.RESConnectionListener;
+import com.renlavio.encoder.GifEncoder;
 import com.renlavio.encoder.MediaAudioEncoder;
+import com.renlavio.encoder.MediaMuxerWrapper;
+import com.renlavio.encoder.MediaVideoEncoder;
 import com.renlavio.widget.CameraViewInterface;
 import com.serenegiant.usb.IFrameCallback;
 import com.serenegiant.usb.Size;
@@ -27,6 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -241,25 +248,68 @@ public abstract class AbstractUVCCameraHandler extends Handler {
         mThread.mPipBitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
     }
 
+    /**
+     * Records the processed frames at the capture size, with sound when hasSound is 1, to a new
+     * file (MediaMuxerWrapper.getRecordingFilePath).
+     */
     public void startRecording(int hasSound) {
-        // Finished by the issue "Recording"
+        final CameraThread thread = mThread;
+        if (thread.mMuxer != null) {
+            return;
+        }
+        try {
+            final MediaMuxerWrapper muxer = new MediaMuxerWrapper();
+            // The video bit rate is set in kbit/s
+            final MediaVideoEncoder video = new MediaVideoEncoder(muxer, thread.mCaptureWidth, thread.mCaptureHeight, thread.mVideoBitrate * 1000);
+            if (hasSound == 1) {
+                new MediaAudioEncoder(muxer, thread.mAudioChannel, thread.mAudioSource, thread.mResultCallBack);
+            }
+            // Live streaming tees the encoders' output here (MediaEncoder.setOutputListener);
+            // mLiveSaveOption says whether its file is kept.
+            muxer.startRecording();
+            thread.mVideoEncoder = video;
+            thread.mMuxer = muxer;
+        } catch (final IOException e) {
+            Log.w(TAG, e);
+        }
     }
 
+    /**
+     * Returns once the file is complete.
+     */
     public void stopRecording() {
-        // Finished by the issue "Recording"
+        final MediaMuxerWrapper muxer = mThread.mMuxer;
+        mThread.mVideoEncoder = null;
+        mThread.mMuxer = null;
+        if (muxer != null) {
+            muxer.stopRecording();
+        }
     }
 
     public boolean isRecording() {
-        // Finished by the issue "Recording"
-        return false;
+        return mThread.mMuxer != null;
     }
 
+    /**
+     * An animated GIF of the processed frames at width x height (see GifEncoder), until stopGif.
+     */
     public void startGif(int width, int height, String path) {
-        // Finished by the issue "Recording"
+        try {
+            mThread.mGifEncoder = new GifEncoder(path, width, height);
+        } catch (final IOException e) {
+            Log.w(TAG, e);
+        }
     }
 
+    /**
+     * Returns once the file is complete.
+     */
     public void stopGif() {
-        // Finished by the issue "Recording"
+        final GifEncoder encoder = mThread.mGifEncoder;
+        mThread.mGifEncoder = null;
+        if (encoder != null) {
+            encoder.finish();
+        }
     }
 
     public void StartLive(String url, String stream, RESConnectionListener listener) {
@@ -309,7 +359,13 @@ public abstract class AbstractUVCCameraHandler extends Handler {
         private int mAudioSource;
         private int mLiveSaveOption;
         private MediaAudioEncoder.ResultCallBack mResultCallBack;
-        private int mAudioPlayBack;
+        private volatile int mAudioPlayBack;
+
+        // Recording and GIF, fed by onProcessedFrame; the sound played back while recording
+        private volatile MediaMuxerWrapper mMuxer;
+        private volatile MediaVideoEncoder mVideoEncoder;
+        private volatile GifEncoder mGifEncoder;
+        private AudioTrack mAudioTrack;
 
         // Frame processing settings
         private volatile int mEffect = 9;
@@ -401,6 +457,8 @@ public abstract class AbstractUVCCameraHandler extends Handler {
             mAudioSource = audioSource;
             mResultCallBack = callback;
             mLiveSaveOption = liveSaveOption;
+            // Hearing the sound while recording, until SetAudioPlayBack changes it
+            mAudioPlayBack = audioWhileRec;
         }
 
         public void SetAudioPlayBack(int audioPlayBack) {
@@ -431,20 +489,45 @@ public abstract class AbstractUVCCameraHandler extends Handler {
             return camera != null ? camera.getOchCount() : 0;
         }
 
+        /**
+         * The sound path of a recording: the audio encoder calls initProccesor when its capture
+         * starts, processData with each buffer of 16-bit PCM it reads and releaseProcessor at the
+         * end. While mAudioPlayBack is 1 the sound is played back, at a quarter of its level as
+         * MainActivity plays it while previewing.
+         */
         public void initProccesor() {
-            // Finished by the issue "Recording"
+            final int channel = mAudioChannel == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
+            mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, channel, AudioFormat.ENCODING_PCM_16BIT,
+                    AudioTrack.getMinBufferSize(44100, channel, AudioFormat.ENCODING_PCM_16BIT), AudioTrack.MODE_STREAM);
+            mAudioTrack.play();
         }
 
         public void releaseProcessor() {
-            // Finished by the issue "Recording"
+            if (mAudioTrack != null) {
+                mAudioTrack.stop();
+                mAudioTrack.release();
+                mAudioTrack = null;
+            }
         }
 
+        /**
+         * data: 16-bit little-endian PCM.
+         */
         public void processData(byte[] data) {
-            // Finished by the issue "Recording"
+            final short[] samples = new short[data.length / 2];
+            ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
+            processData(samples);
         }
 
         public void processData(short[] data) {
-            // Finished by the issue "Recording"
+            if (mAudioTrack == null || mAudioPlayBack != 1) {
+                return;
+            }
+            final ByteBuffer bytes = ByteBuffer.allocate(data.length * 2).order(ByteOrder.LITTLE_ENDIAN);
+            for (final short sample : data) {
+                bytes.putShort((short) (sample >> 2));
+            }
+            mAudioTrack.write(bytes.array(), 0, bytes.position());
         }
 
         /**
@@ -560,7 +643,14 @@ public abstract class AbstractUVCCameraHandler extends Handler {
          * The bitmap is reused for a later frame once this returns.
          */
         private void onProcessedFrame(final Bitmap frame) {
-            // Finished by the issue "Recording"
+            final MediaVideoEncoder video = mVideoEncoder;
+            if (video != null) {
+                video.frameAvailable(frame);
+            }
+            final GifEncoder gif = mGifEncoder;
+            if (gif != null) {
+                gif.frameAvailable(frame);
+            }
         }
 
         private void applyEffect(final int effect, final int width, final int height) {
