@@ -20,7 +20,6 @@ import com.serenegiant.usb.UVCCamera;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -46,28 +45,19 @@ public final class CameraSupport {
 
     /**
      * Starts MainActivity with storage mounted, every permission it asks for granted and the
-     * settings loaded, as the splash screen leaves them. The vendor's server, unless a test set
-     * its address, is a closed local port; the microphone gives silence in real time (a test may
-     * set another source after this).
+     * settings loaded, as the splash screen leaves them.
      */
     public static MainActivity start() {
-        if (System.getProperty("vendor.server") == null) System.setProperty("vendor.server", "http://127.0.0.1:9");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         Utils.LoadSettings(app(), app());
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInDirectBuffer(ByteBuffer buffer, int size, boolean isBlocking) {
-                try {
-                    Thread.sleep(size * 1000L / 2 / 44100);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return size;
-            }
-        });
+        return main();
+    }
+
+    /** Starts MainActivity as it is; stop() closes it. */
+    public static MainActivity main() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         return controller.get();
     }

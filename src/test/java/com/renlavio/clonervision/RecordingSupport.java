@@ -5,11 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbManager;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -131,16 +126,7 @@ class RecordingSupport {
     static MainActivity startWithCamera() throws Exception {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 4660, 22136, 239, 2, 1, "Maker", "Grabber",
-                "1.00", new UsbConfiguration[0], "S1", false, false, false, false, false)
-                .build(new IUsbSerialReader.Stub() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return "S1";
-                    }
-                });
-        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, true);
-        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+        CameraSupport.plug(CameraSupport.device(4660, 22136, "Maker", "Grabber", "S1"));
         // Previewing, and the microphone taken by the preview's AudioThread (bHasSound 1)
         await(() -> handler(main).isPreviewing() && (int) ReflectionHelpers.getField(main, "bHasSound") == 1, 10000);
         pause(500);

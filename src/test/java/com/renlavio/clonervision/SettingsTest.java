@@ -18,11 +18,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +33,7 @@ import android.widget.NumberPicker;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +54,11 @@ public class SettingsTest {
     @Before
     public void setUp() {
         app = UiSupport.start();
+    }
+
+    @After
+    public void tearDown() {
+        CameraSupport.stop();
     }
 
     // ---- jobs
@@ -241,10 +244,8 @@ public class SettingsTest {
         assertTrue(((CheckBox) device.findViewById(R.id.checkBox)).isChecked());
         assertEquals("70%", text(device, R.id.brightnessnum));
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        UsbDevice camera = VendorServicesTest.device(4661, 22136, "Maker", "Grabber", "S1");
-        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(camera, true);
-        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, camera));
+        MainActivity main = CameraSupport.main();
+        CameraSupport.plug(CameraSupport.device());
         for (int i = 0; main.getCameraHandler().getValue(0x80000001) != 70 && i < 100; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -14,10 +14,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -29,6 +26,7 @@ import android.widget.ListView;
 import com.codemybrainsout.ratingdialog.RatingDialog;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -63,6 +61,11 @@ public class VendorServicesTest {
     public TemporaryFolder folder = new TemporaryFolder();
     private GlobalValue app;
 
+    @After
+    public void tearDown() {
+        CameraSupport.stop();
+    }
+
     @Before
     public void setUp() throws Exception {
         System.setProperty("vendor.server", VendorServer.start(folder.getRoot()));
@@ -96,30 +99,12 @@ public class VendorServicesTest {
                 .getInt(app.getString(key), -1);
     }
 
-    static UsbDevice device(int vendorId, int productId, String manufacturer, String product, final String serial) {
-        return new UsbDevice.Builder("/dev/bus/usb/001/002", vendorId, productId, 239, 2, 1, manufacturer, product,
-                "1.00", new UsbConfiguration[0], serial, false, false, false, false, false)
-                .build(new IUsbSerialReader.Stub() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return serial;
-                    }
-                });
-    }
-
     /** Starts the main screen once it has stored the served blacklist of one item. */
     private MainActivity startMainWithBlackList(String item) throws Exception {
         serve("blacklist.json", "[" + item + "]");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = CameraSupport.main();
         for (int i = 0; BlackList.blacklist.isEmpty() && i < 500; i++) pause();
         return main;
-    }
-
-    /** Plugs in a UVC device this app may use, as Android reports it. */
-    private void plug(UsbDevice device) throws Exception {
-        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, true);
-        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
-        pause();
     }
 
     private static boolean reported(String text) {
@@ -170,7 +155,7 @@ public class VendorServicesTest {
     public void blackListedDeviceWithAction1ShowsTheAd() throws Exception {
         MainActivity main = startMainWithBlackList("{\"Mask\":3,\"VendorId\":4660,\"ProductId\":22136,\"Action\":1,"
                 + "\"Trigerthreshold\":0,\"Title\":\"Offer\",\"Width\":320,\"Height\":200,\"Adurl\":\"http://127.0.0.1/ad.html\"}");
-        plug(device(4660, 22136, "Maker", "Grabber", "S1"));
+        CameraSupport.plug(CameraSupport.device(4660, 22136, "Maker", "Grabber", "S1"));
         WebView ad = (WebView) main.findViewById(R.id.adview);
         assertEquals("http://127.0.0.1/ad.html", shadowOf(ad).getLastLoadedUrl());
         shadowOf(ad).getWebViewClient().onPageFinished(ad, "http://127.0.0.1/ad.html");
@@ -193,7 +178,7 @@ public class VendorServicesTest {
         app.iUsedCount = 5;
         startMainWithBlackList("{\"Mask\":3,\"VendorId\":4660,\"ProductId\":22136,\"Action\":2,"
                 + "\"Trigerthreshold\":5,\"Title\":\"Trial\"}");
-        plug(device(4660, 22136, "Maker", "Grabber", "S1"));
+        CameraSupport.plug(CameraSupport.device(4660, 22136, "Maker", "Grabber", "S1"));
         assertEquals(app.getString(R.string.limit_trial_count) + 5 + app.getString(R.string.continue_purchase_product),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertNull(app.VideoDeviceName);
@@ -205,7 +190,7 @@ public class VendorServicesTest {
         app.iUsedCount = 5;
         startMainWithBlackList("{\"Mask\":3,\"VendorId\":4660,\"ProductId\":22136,\"Action\":2,"
                 + "\"Trigerthreshold\":5,\"Title\":\"Trial\"}");
-        plug(device(4661, 22136, "Maker", "Grabber", "S1"));
+        CameraSupport.plug(CameraSupport.device(4661, 22136, "Maker", "Grabber", "S1"));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("Grabber", app.VideoDeviceName);
     }
@@ -247,7 +232,7 @@ public class VendorServicesTest {
 
         ShadowAlertDialog.reset();
         serve("update.json", "{\"versionCode\":105,\"versionName\":\"1.0.5\",\"url\":\"http://127.0.0.1/cv.apk\"}");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = CameraSupport.main();
         AlertDialog dialog = awaitAlert();
         assertEquals(app.getString(R.string.update_found, "1.0.5"), shadowOf(dialog).getMessage());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -269,16 +254,16 @@ public class VendorServicesTest {
         item.SerialNumber = "S1";
         BlackList.blacklist.clear();
         BlackList.blacklist.add(item);
-        UsbDevice same = device(4660, 22136, "Maker", "Grabber", "S1");
-        UsbDevice other = device(4661, 22137, "Other", "Other", "S2");
-        UsbDevice unnamed = device(4660, 22136, null, null, null);
+        UsbDevice same = CameraSupport.device(4660, 22136, "Maker", "Grabber", "S1");
+        UsbDevice other = CameraSupport.device(4661, 22137, "Other", "Other", "S2");
+        UsbDevice unnamed = CameraSupport.device(4660, 22136, null, null, null);
 
         item.Mask = 0;
         assertSame(item, BlackList.IsDeviceInBlackList(other));
         item.Mask = 3;
         assertSame(item, BlackList.IsDeviceInBlackList(same));
         assertNull(BlackList.IsDeviceInBlackList(other));
-        assertNull(BlackList.IsDeviceInBlackList(device(4660, 22137, "Maker", "Grabber", "S1")));
+        assertNull(BlackList.IsDeviceInBlackList(CameraSupport.device(4660, 22137, "Maker", "Grabber", "S1")));
         for (int bit = 2; bit <= 4; bit++) {
             item.Mask = 1 << bit;
             assertSame(item, BlackList.IsDeviceInBlackList(same));
@@ -287,7 +272,7 @@ public class VendorServicesTest {
         }
         // The app's own device is never blacklisted.
         item.Mask = 0;
-        assertNull(BlackList.IsDeviceInBlackList(device(7119, 11417, "Maker", "CA FLINT", "S1")));
+        assertNull(BlackList.IsDeviceInBlackList(CameraSupport.device(7119, 11417, "Maker", "CA FLINT", "S1")));
         BlackList.blacklist.clear();
         assertNull(BlackList.IsDeviceInBlackList(same));
     }
