@@ -10,6 +10,8 @@ import android.graphics.Rect;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -18,9 +20,11 @@ import android.util.Log;
 import android.view.Surface;
 
 import com.renlavio.clonervision.GlobalValue;
+import com.renlavio.core.RtmpSender;
 import com.renlavio.core.listener.RESConnectionListener;
 import com.renlavio.encoder.GifEncoder;
 import com.renlavio.encoder.MediaAudioEncoder;
+import com.renlavio.encoder.MediaEncoder;
 import com.renlavio.encoder.MediaMuxerWrapper;
 import com.renlavio.encoder.MediaVideoEncoder;
 import com.renlavio.widget.CameraViewInterface;
@@ -29,6 +33,7 @@ import com.serenegiant.usb.Size;
 import com.serenegiant.usb.USBMonitor;
 import com.serenegiant.usb.UVCCamera;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -261,11 +266,21 @@ public abstract class AbstractUVCCameraHandler extends Handler {
             final MediaMuxerWrapper muxer = new MediaMuxerWrapper();
             // The video bit rate is set in kbit/s
             final MediaVideoEncoder video = new MediaVideoEncoder(muxer, thread.mCaptureWidth, thread.mCaptureHeight, thread.mVideoBitrate * 1000);
-            if (hasSound == 1) {
-                new MediaAudioEncoder(muxer, thread.mAudioChannel, thread.mAudioSource, thread.mResultCallBack);
+            final MediaAudioEncoder audio = hasSound == 1 ? new MediaAudioEncoder(muxer, thread.mAudioChannel, thread.mAudioSource, thread.mResultCallBack) : null;
+            // While live the encoders' output is also streamed (at their 30 frames/s and 44.1 kHz);
+            // live save option 1 ("no") drops the file
+            if (thread.mLiveUrl != null) {
+                final RtmpSender sender = new RtmpSender(thread.mLiveListener);
+                sender.setMetaData(thread.mCaptureWidth, thread.mCaptureHeight, 30, thread.mVideoBitrate * 1000,
+                        audio == null ? 0 : 44100, audio == null ? 0 : thread.mAudioChannel == 1 ? 1 : 2);
+                sender.start(thread.mLiveUrl, thread.mLiveStream);
+                video.setOutputListener(liveOutput(sender));
+                if (audio != null) {
+                    audio.setOutputListener(liveOutput(sender));
+                }
+                thread.mRtmpSender = sender;
             }
-            // Live streaming tees the encoders' output here (MediaEncoder.setOutputListener);
-            // mLiveSaveOption says whether its file is kept.
+            thread.mDropRecording = thread.mLiveUrl != null && thread.mLiveSaveOption == 1;
             muxer.startRecording();
             thread.mVideoEncoder = video;
             thread.mMuxer = muxer;
@@ -275,14 +290,18 @@ public abstract class AbstractUVCCameraHandler extends Handler {
     }
 
     /**
-     * Returns once the file is complete.
+     * Returns once the file is complete; a live stream ends with it.
      */
     public void stopRecording() {
+        StopLive();
         final MediaMuxerWrapper muxer = mThread.mMuxer;
         mThread.mVideoEncoder = null;
         mThread.mMuxer = null;
         if (muxer != null) {
             muxer.stopRecording();
+            if (mThread.mDropRecording) {
+                new File(MediaMuxerWrapper.getRecordingFilePath()).delete();
+            }
         }
     }
 
@@ -312,12 +331,97 @@ public abstract class AbstractUVCCameraHandler extends Handler {
         }
     }
 
-    public void StartLive(String url, String stream, RESConnectionListener listener) {
-        // Finished by the issue "Live streaming"
+    /**
+     * The next startRecording also publishes to url + stream. The sender reports from its own
+     * threads; listener gets the results on the main thread.
+     */
+    public void StartLive(String url, String stream, final RESConnectionListener listener) {
+        final Handler main = new Handler(Looper.getMainLooper(), new Handler.Callback() {
+            @Override
+            public boolean handleMessage(final Message msg) {
+                if (msg.what == 0) {
+                    listener.onOpenConnectionResult(msg.arg1);
+                } else if (msg.what == 1) {
+                    listener.onWriteError(msg.arg1);
+                } else {
+                    listener.onCloseConnectionResult(msg.arg1);
+                }
+                return true;
+            }
+        });
+        mThread.mLiveStream = stream;
+        mThread.mLiveListener = new RESConnectionListener() {
+            @Override
+            public void onOpenConnectionResult(final int result) {
+                main.obtainMessage(0, result, 0).sendToTarget();
+            }
+
+            @Override
+            public void onWriteError(final int errno) {
+                main.obtainMessage(1, errno, 0).sendToTarget();
+            }
+
+            @Override
+            public void onCloseConnectionResult(final int result) {
+                main.obtainMessage(2, result, 0).sendToTarget();
+            }
+        };
+        mThread.mLiveUrl = url;
     }
 
+    /**
+     * Ends the stream; the recording goes on until stopRecording.
+     */
     public void StopLive() {
-        // Finished by the issue "Live streaming"
+        final RtmpSender sender = mThread.mRtmpSender;
+        mThread.mLiveUrl = null;
+        mThread.mRtmpSender = null;
+        if (sender != null) {
+            sender.stop();
+        }
+    }
+
+    /**
+     * Streams what the encoders give: the codec config (csd-0, then csd-1 for H.264, of the output
+     * format, or a config buffer), then each frame with its time in ms.
+     */
+    private static MediaEncoder.OutputListener liveOutput(final RtmpSender sender) {
+        return new MediaEncoder.OutputListener() {
+            @Override
+            public void onOutputFormat(final MediaEncoder encoder, final MediaFormat format) {
+                final ByteArrayOutputStream csd = new ByteArrayOutputStream();
+                for (final String key : new String[]{"csd-0", "csd-1"}) {
+                    final ByteBuffer buffer = format.containsKey(key) ? format.getByteBuffer(key).duplicate() : ByteBuffer.allocate(0);
+                    final byte[] bytes = new byte[buffer.remaining()];
+                    buffer.get(bytes);
+                    csd.write(bytes, 0, bytes.length);
+                }
+                if (csd.size() > 0) {
+                    sendConfig(encoder, csd.toByteArray());
+                }
+            }
+
+            @Override
+            public void onEncodedData(final MediaEncoder encoder, final ByteBuffer data, final MediaCodec.BufferInfo info) {
+                final byte[] bytes = new byte[info.size];
+                data.get(bytes);
+                if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+                    sendConfig(encoder, bytes);
+                } else if (bytes.length > 0 && encoder instanceof MediaVideoEncoder) {
+                    sender.sendVideo(bytes, info.presentationTimeUs / 1000, (info.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0);
+                } else if (bytes.length > 0) {
+                    sender.sendAudio(bytes, info.presentationTimeUs / 1000);
+                }
+            }
+
+            private void sendConfig(final MediaEncoder encoder, final byte[] csd) {
+                if (encoder instanceof MediaVideoEncoder) {
+                    sender.sendVideoConfig(csd);
+                } else {
+                    sender.sendAudioConfig(csd);
+                }
+            }
+        };
     }
 
     private static int clamp(final int value) {
@@ -358,6 +462,12 @@ public abstract class AbstractUVCCameraHandler extends Handler {
         private int mAudioWhileRec;
         private int mAudioSource;
         private int mLiveSaveOption;
+        // The live target of StartLive, its sender while recording, and whether the file is dropped
+        private volatile String mLiveUrl;
+        private String mLiveStream;
+        private RESConnectionListener mLiveListener;
+        private volatile RtmpSender mRtmpSender;
+        private volatile boolean mDropRecording;
         private MediaAudioEncoder.ResultCallBack mResultCallBack;
         private volatile int mAudioPlayBack;
 
