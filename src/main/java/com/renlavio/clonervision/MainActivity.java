@@ -3365,6 +3365,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 				rtmpplaypath=((GlobalValue)getApplication()).CustomStreamKey;
 				// only start when both the URL and the stream key are set
 				if (rtmpurl.length()!=0&&rtmpplaypath.length()!=0) {
+					Utils.SaveSettings((GlobalValue)getApplication(), MainActivity.this);
 					StartLive();
 					liveCustomDialog.dismiss();
 				}
