@@ -48,10 +48,12 @@ public class Launcher {
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
         File out = new File("target/screens");
         out.mkdirs();
-        for (int n = 1; intent != null; n++) {
+        Activity activity = null;
+        int n = 1;
+        for (; intent != null; n++) {
             Class<? extends Activity> type = Class.forName(info != null ? info.activityInfo.name
                     : intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            activity = Robolectric.buildActivity(type, intent).setup().get();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
             save(activity, new File(out, n + "-" + type.getSimpleName() + ".png"));
             // Follows the next screen of this app; what is left to the system (a permission
@@ -59,6 +61,16 @@ public class Launcher {
             while ((intent = shadowOf(activity).getNextStartedActivity()) != null && intent.getComponent() == null)
                 System.out.println("Launcher: " + type.getSimpleName() + " asked the system for " + intent.getAction());
             info = null;
+        }
+        // -Dlaunch.camera=true: the UVC camera stand-in is plugged in and its use allowed, as a
+        // user would; the display's picture of the preview is saved beside the screen.
+        if (Boolean.getBoolean("launch.camera") && activity instanceof MainActivity) {
+            CameraSupport.plug(CameraSupport.device());
+            CameraSupport.awaitFrames(30);
+            CameraSupport.idle(1000);
+            save(activity, new File(out, n + "-MainActivity-camera.png"));
+            ((MainActivity) activity).getCameraHandler().captureStill(1, new File(out, n + "-preview.png").getAbsolutePath());
+            CameraSupport.idle(500);
         }
     }
 
