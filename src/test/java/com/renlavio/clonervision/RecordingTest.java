@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.w3c.dom.Node;
@@ -113,6 +114,11 @@ public class RecordingTest {
         assertTrue(file.getName().matches("HCWH\\d{14}\\.mp4"));
         awaitTimer(main);
         pause(1000);
+        // Settings and files are refused while recording
+        main.onSettingClicked(null);
+        main.onFilesClicked(null);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals(main.getString(R.string.cannot_operation_recording), ShadowToast.getTextOfLatestToast());
 
         View stop = main.findViewById(R.id.stopbutton);
         assertEquals(View.VISIBLE, stop.getVisibility());
