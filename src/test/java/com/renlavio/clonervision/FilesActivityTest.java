@@ -120,6 +120,7 @@ public class FilesActivityTest {
 
     @Test
     public void filesButtonListsTheFilesWithTheirStorage() throws Exception {
+        add("video", "0.mp4", 0, 1024, 1);
         add("video", "a.mp4", 0, 3072, 65);
         add("snap", "c.png", 1, 0, 0);
         add("video", "B.mp4", 0, 1048576, 5);
@@ -132,12 +133,15 @@ public class FilesActivityTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         tap(main, R.string.files);
         FilesActivity files = next(main);
+        shadowOf(Looper.getMainLooper()).idle();
 
-        assertArrayEquals(new String[]{"B.mp4", "a.mp4"}, names(files));
+        assertArrayEquals(new String[]{"B.mp4", "a.mp4", "0.mp4"}, names(files));
+        // Every row is laid out in the scrolling list, not only the first
+        assertEquals(3, list(files).getChildCount());
         assertEquals("1.00 MB", rowText(files, 0, R.id.filesize));
         assertEquals("00:01:05", rowText(files, 1, R.id.filetime));
         assertNotNull(((ImageView) row(files, 1).findViewById(R.id.thumbimage)).getDrawable());
-        assertEquals("Files : 3 ,   Size : 1.00 MB ,   Free : 1000.00 KB ,   Total : 3.91 MB", text(files, R.id.storage));
+        assertEquals("Files : 4 ,   Size : 1.00 MB ,   Free : 1000.00 KB ,   Total : 3.91 MB", text(files, R.id.storage));
         assertEquals("75%", text(files, R.id.percent));
 
         tap(files, R.string.images);
@@ -146,7 +150,7 @@ public class FilesActivityTest {
         assertNotNull(((ImageView) row(files, 0).findViewById(R.id.thumbimage)).getDrawable());
         assertTrue(new File(root, "thumb/c.png.png").exists());
         tap(files, R.string.videos);
-        assertEquals(2, list(files).getAdapter().getCount());
+        assertEquals(3, list(files).getAdapter().getCount());
     }
 
     @Test
