@@ -29,12 +29,21 @@ import java.util.Random;
  * Video and audio configs are kept across start() calls and sent first on every connection.
  */
 public class RtmpSender {
-    private static final int TYPE_VIDEO = 9, TYPE_AUDIO = 8, QUEUE_SIZE = 120, TIMEOUT = 5000;
+    private static final int TYPE_VIDEO = 9;
+    private static final int TYPE_AUDIO = 8;
+    private static final int QUEUE_SIZE = 120;
+    private static final int TIMEOUT = 5000;
 
     private final RESConnectionListener listener;
     private volatile Connection connection;
-    private volatile byte[] videoConfig, audioConfig;
-    private int width, height, frameRate, videoBitrate, audioSampleRate, audioChannels;
+    private volatile byte[] videoConfig;
+    private volatile byte[] audioConfig;
+    private int width;
+    private int height;
+    private int frameRate;
+    private int videoBitrate;
+    private int audioSampleRate;
+    private int audioChannels;
 
     public RtmpSender(RESConnectionListener listener) {
         this.listener = listener;
@@ -78,10 +87,16 @@ public class RtmpSender {
     /** H.264 codec config: Annex-B SPS/PPS become an AVCDecoderConfigurationRecord, other bytes go as given. */
     public void sendVideoConfig(byte[] csd) {
         List<byte[]> nalus = splitNalus(csd);
-        byte[] sps = null, pps = null, record = csd;
+        byte[] sps = null;
+        byte[] pps = null;
+        byte[] record = csd;
         for (int i = 0; i < nalus.size() && startCode(csd, 0) > 0; i++) {
-            if ((nalus.get(i)[0] & 0x1F) == 7 && sps == null) sps = nalus.get(i);
-            if ((nalus.get(i)[0] & 0x1F) == 8 && pps == null) pps = nalus.get(i);
+            if ((nalus.get(i)[0] & 0x1F) == 7 && sps == null) {
+                sps = nalus.get(i);
+            }
+            if ((nalus.get(i)[0] & 0x1F) == 8 && pps == null) {
+                pps = nalus.get(i);
+            }
         }
         if (sps != null && pps != null && sps.length >= 4) {
             ByteBuffer b = ByteBuffer.allocate(11 + sps.length + pps.length);
@@ -136,11 +151,17 @@ public class RtmpSender {
             return list;
         }
         while (start < d.length) {
-            int next = start, end = d.length, code = -1;
-            while (next + 2 < d.length && (code = startCode(d, next)) < 0) next++;
+            int next = start;
+            int end = d.length;
+            int code = -1;
+            while (next + 2 < d.length && (code = startCode(d, next)) < 0) {
+                next++;
+            }
             if (code >= 0) {
                 end = next;
-                while (end > start && d[end - 1] == 0) end--;
+                while (end > start && d[end - 1] == 0) {
+                    end--;
+                }
             } else {
                 code = d.length;
             }
@@ -156,8 +177,12 @@ public class RtmpSender {
 
     /** Index after a 00 00 01 or 00 00 00 01 start code at i, or -1. */
     private static int startCode(byte[] d, int i) {
-        if (i + 3 <= d.length && d[i] == 0 && d[i + 1] == 0 && d[i + 2] == 1) return i + 3;
-        if (i + 4 <= d.length && d[i] == 0 && d[i + 1] == 0 && d[i + 2] == 0 && d[i + 3] == 1) return i + 4;
+        if (i + 3 <= d.length && d[i] == 0 && d[i + 1] == 0 && d[i + 2] == 1) {
+            return i + 3;
+        }
+        if (i + 4 <= d.length && d[i] == 0 && d[i + 1] == 0 && d[i + 2] == 0 && d[i + 3] == 1) {
+            return i + 4;
+        }
         return -1;
     }
 
@@ -177,23 +202,34 @@ public class RtmpSender {
 
     /** State of one incoming chunk stream. */
     private static class Chunk {
-        int length, type, pos;
+        int length;
+        int type;
+        int pos;
         boolean extended;
-        byte[] data, message;
+        byte[] data;
+        byte[] message;
     }
 
     /** One connection: its socket, threads and queue. */
     private class Connection implements Runnable {
-        final String url, streamKey;
+        final String url;
+        final String streamKey;
         final Thread thread = new Thread(this, "RtmpSender");
         final ArrayDeque<Packet> queue = new ArrayDeque<Packet>();
         final Map<Integer, Chunk> chunks = new HashMap<Integer, Chunk>();
         Socket socket;
         DataInputStream in;
         DataOutputStream out;
-        int inChunkSize = 128, outChunkSize = 4096, streamId;
-        long bytesRead, acknowledged, windowAck = 2500000, baseTimestamp = -1;
-        volatile boolean publishing, stopping, failed;
+        int inChunkSize = 128;
+        int outChunkSize = 4096;
+        int streamId;
+        long bytesRead;
+        long acknowledged;
+        long windowAck = 2500000;
+        long baseTimestamp = -1;
+        volatile boolean publishing;
+        volatile boolean stopping;
+        volatile boolean failed;
 
         Connection(String url, String streamKey) {
             this.url = url;
@@ -202,7 +238,9 @@ public class RtmpSender {
 
         void offer(Packet p) {
             synchronized (queue) {
-                if (!publishing || failed || stopping) return;
+                if (!publishing || failed || stopping) {
+                    return;
+                }
                 if (queue.size() >= QUEUE_SIZE) {
                     Iterator<Packet> it = queue.iterator();
                     boolean dropped = false;
@@ -213,7 +251,9 @@ public class RtmpSender {
                             dropped = true;
                         }
                     }
-                    if (!dropped) queue.poll();
+                    if (!dropped) {
+                        queue.poll();
+                    }
                 }
                 queue.add(p);
                 queue.notifyAll();
@@ -225,7 +265,9 @@ public class RtmpSender {
                 stopping = true;
                 queue.notifyAll();
             }
-            if (!publishing) close();
+            if (!publishing) {
+                close();
+            }
             if (Thread.currentThread() != thread) {
                 try {
                     thread.join(2000);
@@ -238,7 +280,9 @@ public class RtmpSender {
 
         synchronized void close() {
             try {
-                if (socket != null) socket.close();
+                if (socket != null) {
+                    socket.close();
+                }
             } catch (IOException e) {
                 // closing anyway
             }
@@ -247,7 +291,9 @@ public class RtmpSender {
         /** Reports the broken connection once and stops sending. */
         void fail() {
             synchronized (this) {
-                if (failed || stopping) return;
+                if (failed || stopping) {
+                    return;
+                }
                 failed = true;
             }
             close();
@@ -263,14 +309,18 @@ public class RtmpSender {
                 open();
             } catch (Exception e) {
                 close();
-                if (!stopping) listener.onOpenConnectionResult(1);
+                if (!stopping) {
+                    listener.onOpenConnectionResult(1);
+                }
                 return;
             }
             Thread reader = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        while (true) handle(readMessage());
+                        while (true) {
+                            handle(readMessage());
+                        }
                     } catch (Exception e) {
                         fail();
                     }
@@ -282,13 +332,19 @@ public class RtmpSender {
                 while (true) {
                     Packet p;
                     synchronized (queue) {
-                        while (queue.isEmpty() && !stopping && !failed) queue.wait();
-                        if (failed || queue.isEmpty()) break;
+                        while (queue.isEmpty() && !stopping && !failed) {
+                            queue.wait();
+                        }
+                        if (failed || queue.isEmpty()) {
+                            break;
+                        }
                         p = queue.poll();
                     }
                     long ts = 0;
                     if (p.timestamp >= 0) {
-                        if (baseTimestamp < 0) baseTimestamp = p.timestamp;
+                        if (baseTimestamp < 0) {
+                            baseTimestamp = p.timestamp;
+                        }
                         ts = Math.max(0, p.timestamp - baseTimestamp);
                     }
                     write(p.type == TYPE_VIDEO ? 6 : 4, p.type, streamId, ts, p.data);
@@ -306,17 +362,23 @@ public class RtmpSender {
         }
 
         private void open() throws IOException {
-            if (!url.startsWith("rtmp://")) throw new IOException("not rtmp: " + url);
+            if (!url.startsWith("rtmp://")) {
+                throw new IOException("not rtmp: " + url);
+            }
             String rest = url.substring(7);
             int slash = rest.indexOf('/');
             String hostPort = slash < 0 ? rest : rest.substring(0, slash);
             String app = slash < 0 ? "" : rest.substring(slash + 1);
-            while (app.endsWith("/")) app = app.substring(0, app.length() - 1);
+            while (app.endsWith("/")) {
+                app = app.substring(0, app.length() - 1);
+            }
             int colon = hostPort.lastIndexOf(':');
             String host = colon < 0 ? hostPort : hostPort.substring(0, colon);
             int port = colon < 0 ? 1935 : Integer.parseInt(hostPort.substring(colon + 1));
             synchronized (this) {
-                if (stopping) throw new IOException("stopped");
+                if (stopping) {
+                    throw new IOException("stopped");
+                }
                 socket = new Socket();
             }
             socket.setSoTimeout(TIMEOUT);
@@ -327,7 +389,9 @@ public class RtmpSender {
 
             byte[] c1 = new byte[1536];
             new Random().nextBytes(c1);
-            for (int i = 0; i < 8; i++) c1[i] = 0;
+            for (int i = 0; i < 8; i++) {
+                c1[i] = 0;
+            }
             out.write(3);
             out.write(c1);
             out.flush();
@@ -354,14 +418,26 @@ public class RtmpSender {
             await(5);
 
             Map<String, Object> meta = new LinkedHashMap<String, Object>();
-            if (width > 0) meta.put("width", width);
-            if (height > 0) meta.put("height", height);
-            if (frameRate > 0) meta.put("framerate", frameRate);
-            if (videoBitrate > 0) meta.put("videodatarate", videoBitrate / 1000);
+            if (width > 0) {
+                meta.put("width", width);
+            }
+            if (height > 0) {
+                meta.put("height", height);
+            }
+            if (frameRate > 0) {
+                meta.put("framerate", frameRate);
+            }
+            if (videoBitrate > 0) {
+                meta.put("videodatarate", videoBitrate / 1000);
+            }
             meta.put("videocodecid", 7);
             meta.put("audiocodecid", 10);
-            if (audioSampleRate > 0) meta.put("audiosamplerate", audioSampleRate);
-            if (audioChannels > 0) meta.put("stereo", audioChannels > 1);
+            if (audioSampleRate > 0) {
+                meta.put("audiosamplerate", audioSampleRate);
+            }
+            if (audioChannels > 0) {
+                meta.put("stereo", audioChannels > 1);
+            }
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             amf(b, "@setDataFrame");
             amf(b, "onMetaData");
@@ -373,8 +449,12 @@ public class RtmpSender {
             synchronized (queue) {
                 publishing = true;
                 queue.clear();
-                if (videoConfig != null) queue.add(new Packet(TYPE_VIDEO, videoConfig, -1, true));
-                if (audioConfig != null) queue.add(new Packet(TYPE_AUDIO, audioConfig, -1, true));
+                if (videoConfig != null) {
+                    queue.add(new Packet(TYPE_VIDEO, videoConfig, -1, true));
+                }
+                if (audioConfig != null) {
+                    queue.add(new Packet(TYPE_AUDIO, audioConfig, -1, true));
+                }
             }
         }
 
@@ -382,16 +462,24 @@ public class RtmpSender {
         private List<Object> await(int txn) throws IOException {
             while (true) {
                 List<Object> cmd = handle(readMessage());
-                if (cmd == null || cmd.size() < 2) continue;
+                if (cmd == null || cmd.size() < 2) {
+                    continue;
+                }
                 Object name = cmd.get(0);
                 if (("_result".equals(name) || "_error".equals(name)) && cmd.get(1) instanceof Number && ((Number) cmd.get(1)).intValue() == txn) {
-                    if ("_error".equals(name)) throw new IOException("_error for transaction " + txn);
+                    if ("_error".equals(name)) {
+                        throw new IOException("_error for transaction " + txn);
+                    }
                     return cmd;
                 }
                 if ("onStatus".equals(name) && cmd.size() > 3 && cmd.get(3) instanceof Map) {
                     Map<?, ?> info = (Map<?, ?>) cmd.get(3);
-                    if ("NetStream.Publish.Start".equals(info.get("code"))) return cmd;
-                    if ("error".equals(info.get("level"))) throw new IOException(String.valueOf(info.get("code")));
+                    if ("NetStream.Publish.Start".equals(info.get("code"))) {
+                        return cmd;
+                    }
+                    if ("error".equals(info.get("level"))) {
+                        throw new IOException(String.valueOf(info.get("code")));
+                    }
                 }
             }
         }
@@ -408,7 +496,9 @@ public class RtmpSender {
                 write(2, 4, 0, 0, ByteBuffer.allocate(6).putShort((short) 7).putInt(b.getInt()).array());
             } else if (m.type == 20) {
                 List<Object> values = new ArrayList<Object>();
-                while (b.hasRemaining()) values.add(amfRead(b));
+                while (b.hasRemaining()) {
+                    values.add(amfRead(b));
+                }
                 return values;
             }
             return null;
@@ -416,20 +506,31 @@ public class RtmpSender {
 
         private Chunk readMessage() throws IOException {
             while (true) {
-                int first = readByte(), fmt = first >> 6, csid = first & 0x3F;
-                if (csid == 0) csid = 64 + readByte();
-                else if (csid == 1) csid = 64 + readByte() + readByte() * 256;
+                int first = readByte();
+                int fmt = first >> 6;
+                int csid = first & 0x3F;
+                if (csid == 0) {
+                    csid = 64 + readByte();
+                } else if (csid == 1) {
+                    csid = 64 + readByte() + readByte() * 256;
+                }
                 Chunk c = chunks.get(csid);
-                if (c == null) chunks.put(csid, c = new Chunk());
+                if (c == null) {
+                    chunks.put(csid, c = new Chunk());
+                }
                 if (fmt <= 2) {
                     c.extended = readInt(3) == 0xFFFFFF;
                     if (fmt <= 1) {
                         c.length = readInt(3);
                         c.type = readByte();
-                        if (fmt == 0) readInt(4);
+                        if (fmt == 0) {
+                            readInt(4);
+                        }
                     }
                 }
-                if (c.extended) readInt(4);
+                if (c.extended) {
+                    readInt(4);
+                }
                 if (c.data == null) {
                     c.data = new byte[c.length];
                     c.pos = 0;
@@ -451,14 +552,18 @@ public class RtmpSender {
 
         private int readByte() throws IOException {
             int v = in.read();
-            if (v < 0) throw new IOException("closed by server");
+            if (v < 0) {
+                throw new IOException("closed by server");
+            }
             bytesRead++;
             return v;
         }
 
         private int readInt(int n) throws IOException {
             int v = 0;
-            for (int i = 0; i < n; i++) v = (v << 8) | readByte();
+            for (int i = 0; i < n; i++) {
+                v = (v << 8) | readByte();
+            }
             return v;
         }
 
@@ -471,7 +576,9 @@ public class RtmpSender {
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             amf(b, name);
             amf(b, txn);
-            for (Object arg : args) amf(b, arg);
+            for (Object arg : args) {
+                amf(b, arg);
+            }
             write(csid, 20, stream, 0, b.toByteArray());
         }
 
@@ -487,7 +594,9 @@ public class RtmpSender {
                     } else {
                         out.write(0xC0 | csid);
                     }
-                    if (extended) out.writeInt((int) timestamp);
+                    if (extended) {
+                        out.writeInt((int) timestamp);
+                    }
                     out.write(payload, pos, Math.min(outChunkSize, payload.length - pos));
                 }
                 out.flush();
