@@ -39,7 +39,7 @@ public class HttpRequest {
      */
     public static String RegisterRequest(String name, String email, String sn) throws IOException {
         return Send(new Request.Builder().url(VendorServer() + "/register").post(new FormEncodingBuilder()
-                .add("name", name).add("email", email).add("sn", sn).build()));
+                .add("name", String.valueOf(name)).add("email", String.valueOf(email)).add("sn", String.valueOf(sn)).build()));
     }
 
     public static String QueryTwitchChannel(String clientId, String accessToken) throws IOException {

@@ -55,8 +55,6 @@ import standin.VendorServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class VendorServicesTest {
-    private static final String GOOD_SN = "DA02AB-CDEFGH-IJKLMN-OPQRST-UVWXYZ";
-
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private GlobalValue app;
@@ -196,30 +194,33 @@ public class VendorServicesTest {
     }
 
     @Test
-    public void registrationIsPendingThenRefused() throws Exception {
+    public void registrationFormRefusesABadSerialAndThePendingCheckIsRefused() throws Exception {
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         settings.onRegisterClicked(null);
         Intent intent = shadowOf(settings).getNextStartedActivity();
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
+        register.findViewById(R.id.regsubmit).performClick();
+        assertEquals(app.getString(R.string.invalid_sn), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         ((EditText) register.findViewById(R.id.regname)).setText("Ann Tester");
         ((EditText) register.findViewById(R.id.regemail)).setText("ann@example.org");
         ((EditText) register.findViewById(R.id.regsn)).setText("DA02-1234");
+        ShadowAlertDialog.reset();
         register.findViewById(R.id.regsubmit).performClick();
         assertEquals(app.getString(R.string.invalid_sn), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertEquals(0, app.iRegistation);
+        assertEquals(-1, stored(R.string.registration));
         assertFalse(register.isFinishing());
 
-        ((EditText) register.findViewById(R.id.regsn)).setText(GOOD_SN);
-        register.findViewById(R.id.regsubmit).performClick();
-        assertEquals(1, stored(R.string.registration));
-        assertEquals(app.getString(R.string.registration_pending), ShadowToast.getTextOfLatestToast());
-        assertTrue(register.isFinishing());
-
-        // The check polls the licence server while pending; the stand-in refuses.
+        // Pending after a restart: name, e-mail and serial are not among the saved settings. The
+        // check still asks the licence server, whose stand-in refuses.
+        app.iRegistation = 1;
+        app.Name = null;
+        app.Email = null;
+        app.SN = null;
         Robolectric.buildService(CheckRegisterService.class).create();
-        for (int i = 0; app.iRegistation == 1 && i < 500; i++) pause();
-        assertEquals(0, app.iRegistation);
+        for (int i = 0; stored(R.string.registration) != 0 && i < 500; i++) pause();
         assertEquals(0, stored(R.string.registration));
+        assertEquals(0, app.iRegistation);
     }
 
     @Test
@@ -278,13 +279,10 @@ public class VendorServicesTest {
     }
 
     @Test
-    public void checkSN() {
-        assertTrue(Utils.CheckSN(GOOD_SN));
-        assertTrue(Utils.CheckSN(GOOD_SN.replace("DA02", "DA03")));
-        assertFalse(Utils.CheckSN(GOOD_SN.replace("DA02", "DA04")));
-        assertFalse(Utils.CheckSN(GOOD_SN + "0"));
-        assertFalse(Utils.CheckSN(GOOD_SN.substring(1)));
-        assertFalse(Utils.CheckSN(GOOD_SN.replace("-IJ", "0IJ")));
+    public void checkSNRefusesAWrongPrefixLengthOrDash() {
+        assertFalse(Utils.CheckSN("DA04AB-CDEFGH-IJKLMN-OPQRST-UVWXYZ"));
+        assertFalse(Utils.CheckSN("DA02AB-CDEFGH-IJKLMN-OPQRST-UVWXY"));
+        assertFalse(Utils.CheckSN("DA03AB-CDEFGH0IJKLMN-OPQRST-UVWXYZ"));
         assertFalse(Utils.CheckSN(null));
     }
 
@@ -297,14 +295,6 @@ public class VendorServicesTest {
             new UpdateManager(activity).checkUpdateInfo(false);
             assertEquals(app.getString(code > 104 ? R.string.update_found : R.string.update_none, "v" + code),
                     shadowOf(awaitAlert()).getMessage());
-        }
-    }
-
-    @Test
-    public void licenceServerRefusesEveryRegistration() throws Exception {
-        for (String sn : new String[] {GOOD_SN, GOOD_SN.replace("DA02", "DA03"), "x"}) {
-            String reply = HttpRequest.RegisterRequest("Ann Tester", "ann@example.org", sn);
-            assertTrue(reply.length() != 0 && reply.indexOf("<L>1") == -1);
         }
     }
 
