@@ -10,6 +10,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import java.util.ArrayList;
@@ -19,7 +20,8 @@ import java.util.List;
 /**
  * Stand-in for the UVC library's USBMonitor, written over Android's UsbManager: it reports USB
  * devices plugged in and out, asks for permission to use one, and once permission is granted
- * hands out a control block holding the opened device.
+ * hands out a control block holding the opened device. As in the library, the device is opened
+ * and onConnect called on the monitor's own Looper thread, which destroy() ends.
  */
 public final class USBMonitor {
     /** Action of the broadcast UsbManager sends with the answer to requestPermission. */
@@ -43,12 +45,16 @@ public final class USBMonitor {
     private final OnDeviceConnectListener mOnDeviceConnectListener;
     private final HashMap<UsbDevice, UsbControlBlock> mCtrlBlocks = new HashMap<UsbDevice, UsbControlBlock>();
     private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private final HandlerThread mWorker = new HandlerThread("USBMonitor");
+    private final Handler mAsyncHandler;
     private PendingIntent mPermissionIntent;
 
     public USBMonitor(final Context context, final OnDeviceConnectListener listener) {
         mContext = context;
         mUsbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         mOnDeviceConnectListener = listener;
+        mWorker.start();
+        mAsyncHandler = new Handler(mWorker.getLooper());
     }
 
     public void register() {
@@ -76,11 +82,14 @@ public final class USBMonitor {
 
     public void destroy() {
         mHandler.removeCallbacksAndMessages(null);
+        mWorker.quit();
         mContext.unregisterReceiver(mUsbReceiver);
-        for (final UsbControlBlock ctrlBlock : mCtrlBlocks.values()) {
-            ctrlBlock.close();
+        synchronized (mCtrlBlocks) {
+            for (final UsbControlBlock ctrlBlock : mCtrlBlocks.values()) {
+                ctrlBlock.close();
+            }
+            mCtrlBlocks.clear();
         }
-        mCtrlBlocks.clear();
     }
 
     public List<UsbDevice> getDeviceList() {
@@ -88,8 +97,8 @@ public final class USBMonitor {
     }
 
     /**
-     * Connects at once when permission is already granted; otherwise the answer arrives later as
-     * the permission broadcast (onConnect or onCancel).
+     * Connects, on the monitor's thread, when permission is already granted; otherwise the answer
+     * arrives later as the permission broadcast (onConnect or onCancel).
      */
     public void requestPermission(final UsbDevice device) {
         if (mUsbManager.hasPermission(device)) {
@@ -100,13 +109,22 @@ public final class USBMonitor {
     }
 
     private void processConnect(final UsbDevice device) {
-        UsbControlBlock ctrlBlock = mCtrlBlocks.get(device);
-        final boolean createNew = ctrlBlock == null;
-        if (createNew) {
-            ctrlBlock = new UsbControlBlock(mUsbManager, device);
-            mCtrlBlocks.put(device, ctrlBlock);
-        }
-        mOnDeviceConnectListener.onConnect(device, ctrlBlock, createNew);
+        mAsyncHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                UsbControlBlock ctrlBlock;
+                final boolean createNew;
+                synchronized (mCtrlBlocks) {
+                    ctrlBlock = mCtrlBlocks.get(device);
+                    createNew = ctrlBlock == null;
+                    if (createNew) {
+                        ctrlBlock = new UsbControlBlock(mUsbManager, device);
+                        mCtrlBlocks.put(device, ctrlBlock);
+                    }
+                }
+                mOnDeviceConnectListener.onConnect(device, ctrlBlock, createNew);
+            }
+        });
     }
 
     private final BroadcastReceiver mUsbReceiver = new BroadcastReceiver() {
@@ -123,7 +141,10 @@ public final class USBMonitor {
                 mOnDeviceConnectListener.onAttach(device);
             } else {
                 mOnDeviceConnectListener.onDettach(device);
-                final UsbControlBlock ctrlBlock = mCtrlBlocks.remove(device);
+                final UsbControlBlock ctrlBlock;
+                synchronized (mCtrlBlocks) {
+                    ctrlBlock = mCtrlBlocks.remove(device);
+                }
                 if (ctrlBlock != null) {
                     mOnDeviceConnectListener.onDisconnect(device, ctrlBlock);
                     ctrlBlock.close();

@@ -5,17 +5,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.renlavio.usbcameracommon.UVCCameraHandler;
 import com.serenegiant.usb.IFrameCallback;
+import com.serenegiant.usb.USBMonitor;
 import com.serenegiant.usb.UVCCamera;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -62,6 +68,12 @@ public final class CameraSupport {
         return controller.get();
     }
 
+    /** Stops the screen start() started, as Android does when another screen covers it. */
+    public static void leave() {
+        controller.pause().stop();
+        controller = null;
+    }
+
     /** Closes the screen start() started, which ends its camera and threads; for a test's @After. */
     public static void stop() {
         if (controller != null) controller.pause().stop().destroy();
@@ -84,10 +96,21 @@ public final class CameraSupport {
         return device(0x1234, 0x5678, "Maker", "Grabber", "S1");
     }
 
-    /** Plugs the device in with permission to use it granted; a UVC device then starts its preview. */
+    /**
+     * Plugs the device in with permission to use it granted; a UVC device then connects on the USB
+     * monitor's thread and starts its preview.
+     */
     public static void plug(UsbDevice device) {
         shadowOf(app().getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, true);
         app().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+        idle(100);
+        for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            USBMonitor monitor = activity instanceof MainActivity ? ((MainActivity) activity).getUSBMonitor() : null;
+            if (monitor != null) {
+                // Waits until the monitor's thread has run onConnect
+                shadowOf(ReflectionHelpers.<Handler>getField(monitor, "mAsyncHandler").getLooper()).idle();
+            }
+        }
         idle(100);
     }
 

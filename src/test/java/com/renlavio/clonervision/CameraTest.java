@@ -218,6 +218,18 @@ public class CameraTest {
     }
 
     @Test
+    public void leavingTheMainScreenRightAfterTheCameraConnectsReleasesIt() throws Exception {
+        MainActivity main = start();
+        plug(device());
+        // SETTINGS within the second that onConnect's firmware check waits
+        main.onSettingClicked(null);
+        CameraSupport.leave();
+        idle(2000);
+        for (int i = 0; camera() != null && i < 500; i++) Thread.sleep(10);
+        assertNull(camera());
+    }
+
+    @Test
     public void trialDeviceInTheBlackListPastItsCountDoesNotPreviewAndSaysWhy() throws Exception {
         MainActivity main = start();
         app().iUsedCount = 3;
