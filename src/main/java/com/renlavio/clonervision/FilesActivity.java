@@ -476,8 +476,8 @@ public class FilesActivity extends BaseActivity {
 		for(i=0;i<((GlobalValue)getApplication()).FilesList.size();){
 			Files fs=((GlobalValue)getApplication()).FilesList.get(i);
 			if(fs.getCheck()){
-				// The thumbnail is stored as the file name plus ".png" under the entry's thumb
-				// path.
+				// The thumbnail is stored as the file name plus ".png" in RenlaVio/thumb, where
+				// the list makes it.
 				FileUtils.deleteFile(fs.getPath()+fs.getName());
 				FileUtils.deleteFile(Environment.getExternalStorageDirectory()+"/RenlaVio/thumb/"+fs.getName()+".png");
 				((GlobalValue)getApplication()).FilesList.remove(i);

@@ -1540,7 +1540,6 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 
 	private void startPreview() {
 		final SurfaceTexture st = mUVCCameraView.getSurfaceTexture();
-		// Without a surface texture, preview is not started, but the counter is still reset.
 		if (st != null)
 			mCameraHandler.startPreview(new Surface(st));
 		previewOchCount = 0;	//初始化

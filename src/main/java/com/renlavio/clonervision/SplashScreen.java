@@ -55,7 +55,8 @@ public class SplashScreen extends Activity {
         dir = new File(Environment.getExternalStorageDirectory() + "/RenlaVio/thumb");
         if (!dir.exists())
             dir.mkdirs();
-        // After 2000 ms opens MainActivity and finishes the splash, so Back does not return here.
+        // After 2000 ms opens MainActivity and finishes the splash, so Back does not return here;
+        // when the rating dialog is due, it shows instead and the splash waits under it.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
