@@ -39,7 +39,6 @@ import java.util.concurrent.atomic.AtomicInteger;
  * start() the screen, plug() a device, press controls, snapshot() a still of the processed frame.
  */
 public final class CameraSupport {
-    private static final AtomicInteger frames = new AtomicInteger();
     private static ActivityController<MainActivity> controller;
 
     private CameraSupport() {
@@ -74,10 +73,11 @@ public final class CameraSupport {
         controller = null;
     }
 
-    /** Closes the screen start() started, which ends its camera and threads; for a test's @After. */
-    public static void stop() {
+    /** Closes the screen start() started and waits until its camera is closed; for a test's @After. */
+    public static void stop() throws InterruptedException {
         if (controller != null) controller.pause().stop().destroy();
         controller = null;
+        closed();
     }
 
     /** A UVC device (class 239, subclass 2) as Android reports it. */
@@ -119,6 +119,11 @@ public final class CameraSupport {
         shadowOf(app().getSystemService(UsbManager.class)).removeUsbDevice(device);
         app().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
         idle(100);
+        closed();
+    }
+
+    /** Waits until the camera has been closed. */
+    public static void closed() throws InterruptedException {
         for (int i = 0; camera() != null && i < 500; i++) Thread.sleep(10);
     }
 
@@ -135,7 +140,7 @@ public final class CameraSupport {
 
     /**
      * Waits until the previewing camera has sent n more frames through the frame processing, so a
-     * setting made before shows in the latest frame once n is 2.
+     * setting made before shows in the latest frame once n is 2. Only this camera's frames count.
      */
     public static void awaitFrames(int n) throws InterruptedException {
         UVCCamera camera = camera();
@@ -143,10 +148,11 @@ public final class CameraSupport {
         // The preview's frame processing, once the preview has started
         IFrameCallback callback = null;
         for (int i = 0; (callback = ReflectionHelpers.getField(camera, "mFrameCallback")) == null && i < 1000; i++) Thread.sleep(10);
-        if (!(callback instanceof Counter)) camera.setFrameCallback(new Counter(callback));
-        int target = frames.get() + n;
-        for (int i = 0; frames.get() < target && i < 1000; i++) Thread.sleep(10);
-        assertTrue("no frames", frames.get() >= target);
+        Counter counter = callback instanceof Counter ? (Counter) callback : new Counter(callback);
+        camera.setFrameCallback(counter);
+        int target = counter.frames.get() + n;
+        for (int i = 0; counter.frames.get() < target && i < 1000; i++) Thread.sleep(10);
+        assertTrue("no frames", counter.frames.get() >= target);
     }
 
     /**
@@ -165,6 +171,7 @@ public final class CameraSupport {
 
     private static final class Counter implements IFrameCallback {
         private final IFrameCallback mCallback;
+        private final AtomicInteger frames = new AtomicInteger();
 
         Counter(IFrameCallback callback) {
             mCallback = callback;

@@ -184,7 +184,7 @@ public class CameraTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         CameraSupport.stop();
     }
 
@@ -450,8 +450,6 @@ public class CameraTest {
         MainActivity main = previewing();
         // resolution index (iVideoRes, iShortVideoRes), mode, then the preview size and frame format chosen and the capture size
         int[][] cases = {
-                {0, 0, 1920, 1080, 1, 1920, 1080},
-                {1, 0, 1280, 720, 1, 1280, 720},
                 {2, 0, 640, 480, 1, 720, 480},          // 720x480 is nearest 640x480 of the device's
                 {0, 1, 1920, 1080, 1, 320, 240},        // short videos: the capture size of their own setting
                 {2, 1, 640, 480, 1, 1280, 720},

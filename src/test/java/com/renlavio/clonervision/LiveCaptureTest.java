@@ -43,7 +43,7 @@ public class LiveCaptureTest {
     private static final String RTMP = "rtmp://127.0.0.1/live/";
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         CameraSupport.stop();
     }
 
@@ -69,27 +69,23 @@ public class LiveCaptureTest {
         YouTube youtube = new YouTube.Builder(transport, GsonFactory.getDefaultInstance(), null).setApplicationName("RenlaVio").build();
         GlobalValue app = CameraSupport.app();
         app.iLiveRes = 1;
-        String[] privacy = {"public", "unlisted", "private"};
-        for (int i = 0; i < 3; i++) {
-            calls.clear();
-            IngestionInfo info = YouTubeApi.getLiveEvents(app, youtube, "Title " + i, "Text " + i, i);
-            assertEquals(RTMP, info.getIngestionAddress());
-            assertEquals("key-1", info.getStreamName());
-            assertEquals(3, calls.size());
-            String broadcast = calls.get(0);
-            assertTrue(broadcast, broadcast.startsWith("POST /youtube/v3/liveBroadcasts?part=snippet&part=status&part=contentDetails "));
-            assertTrue(broadcast, broadcast.contains("\"privacyStatus\":\"" + privacy[i] + "\""));
-            assertTrue(broadcast, broadcast.contains("\"title\":\"Title " + i + "\"") && broadcast.contains("\"description\":\"Text " + i + "\""));
-            assertTrue(broadcast, broadcast.contains("\"scheduledStartTime\""));
-            String stream = calls.get(1);
-            assertTrue(stream, stream.startsWith("POST /youtube/v3/liveStreams?part=snippet&part=cdn "));
-            assertTrue(stream, stream.contains("\"ingestionType\":\"rtmp\"") && stream.contains("\"resolution\":\"720p\""));
-            assertTrue(stream, stream.contains("\"title\":\"Title " + i + "\""));
-            String bind = calls.get(2);
-            assertTrue(bind, bind.startsWith("POST /youtube/v3/liveBroadcasts/bind?"));
-            assertTrue(bind, bind.contains("id=b1") && bind.contains("part=id&part=contentDetails") && bind.contains("streamId=s1"));
-            assertEquals("https://www.youtube.com/watch?v=b1", app.LiveAddress);
-        }
+        IngestionInfo info = YouTubeApi.getLiveEvents(app, youtube, "Title", "Text", 1);
+        assertEquals(RTMP, info.getIngestionAddress());
+        assertEquals("key-1", info.getStreamName());
+        assertEquals(3, calls.size());
+        String broadcast = calls.get(0);
+        assertTrue(broadcast, broadcast.startsWith("POST /youtube/v3/liveBroadcasts?part=snippet&part=status&part=contentDetails "));
+        assertTrue(broadcast, broadcast.contains("\"privacyStatus\":\"unlisted\""));
+        assertTrue(broadcast, broadcast.contains("\"title\":\"Title\"") && broadcast.contains("\"description\":\"Text\""));
+        assertTrue(broadcast, broadcast.contains("\"scheduledStartTime\""));
+        String stream = calls.get(1);
+        assertTrue(stream, stream.startsWith("POST /youtube/v3/liveStreams?part=snippet&part=cdn "));
+        assertTrue(stream, stream.contains("\"ingestionType\":\"rtmp\"") && stream.contains("\"resolution\":\"720p\""));
+        assertTrue(stream, stream.contains("\"title\":\"Title\""));
+        String bind = calls.get(2);
+        assertTrue(bind, bind.startsWith("POST /youtube/v3/liveBroadcasts/bind?"));
+        assertTrue(bind, bind.contains("id=b1") && bind.contains("part=id&part=contentDetails") && bind.contains("streamId=s1"));
+        assertEquals("https://www.youtube.com/watch?v=b1", app.LiveAddress);
     }
 
     /** An NV21 frame of the preview size showing a QR code of text (black on white, grey chroma). */

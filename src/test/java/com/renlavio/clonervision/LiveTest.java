@@ -78,6 +78,10 @@ public class LiveTest {
     public void tearDown() throws Exception {
         RecordingSupport.tearDown();
         server.stop();
+        // The sender's and encoders' threads end on their own once stopped
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().matches("Rtmp.*|Media.*Encoder")) thread.join(10000);
+        }
         assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().matches("Rtmp.*|Media.*Encoder")));
     }
 

@@ -102,7 +102,7 @@ class RecordingSupport {
     }
 
     /** Leaves the main screen as Android would, which stops what it runs. */
-    static void tearDown() {
+    static void tearDown() throws InterruptedException {
         if (controller != null && controller.get().isFinishing()) {
             // It destroyed itself to start again (onCameraMuteClicked): its preview's sound ends
             // as at onStop
@@ -111,6 +111,7 @@ class RecordingSupport {
             controller.pause().stop().destroy();
         }
         controller = null;
+        CameraSupport.closed();
         deleteAll(new File(Environment.getExternalStorageDirectory(), "RenlaVio"));
     }
 

@@ -57,7 +57,7 @@ public class SettingsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         CameraSupport.stop();
     }
 

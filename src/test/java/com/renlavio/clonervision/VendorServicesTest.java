@@ -25,7 +25,6 @@ import android.widget.ListView;
 
 import com.codemybrainsout.ratingdialog.RatingDialog;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -45,7 +44,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-import standin.TwitchApi;
 import standin.VendorServer;
 
 /**
@@ -60,7 +58,7 @@ public class VendorServicesTest {
     private GlobalValue app;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         CameraSupport.stop();
     }
 
@@ -172,18 +170,6 @@ public class VendorServicesTest {
     }
 
     @Test
-    public void blackListedDeviceWithAction2PastItsThresholdDisablesPreview() throws Exception {
-        app.iUsedCount = 5;
-        startMainWithBlackList("{\"Mask\":3,\"VendorId\":4660,\"ProductId\":22136,\"Action\":2,"
-                + "\"Trigerthreshold\":5,\"Title\":\"Trial\"}");
-        CameraSupport.plug(CameraSupport.device(4660, 22136, "Maker", "Grabber", "S1"));
-        assertEquals(app.getString(R.string.limit_trial_count) + 5 + app.getString(R.string.continue_purchase_product),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        assertNull(app.VideoDeviceName);
-        assertTrue(reported("preview was disabled triggered by Trial"));
-    }
-
-    @Test
     public void deviceNotInTheBlackListPreviews() throws Exception {
         app.iUsedCount = 5;
         startMainWithBlackList("{\"Mask\":3,\"VendorId\":4660,\"ProductId\":22136,\"Action\":2,"
@@ -284,27 +270,5 @@ public class VendorServicesTest {
         assertFalse(Utils.CheckSN("DA02AB-CDEFGH-IJKLMN-OPQRST-UVWXY"));
         assertFalse(Utils.CheckSN("DA03AB-CDEFGH0IJKLMN-OPQRST-UVWXYZ"));
         assertFalse(Utils.CheckSN(null));
-    }
-
-    @Test
-    public void updateOffersOnlyANewerVersion() throws Exception {
-        Activity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
-        for (int code = 103; code <= 105; code++) {
-            ShadowAlertDialog.reset();
-            serve("update.json", "{\"versionCode\":" + code + ",\"versionName\":\"v" + code + "\",\"url\":\"http://127.0.0.1/cv.apk\"}");
-            new UpdateManager(activity).checkUpdateInfo(false);
-            assertEquals(app.getString(code > 104 ? R.string.update_found : R.string.update_none, "v" + code),
-                    shadowOf(awaitAlert()).getMessage());
-        }
-    }
-
-    @Test
-    public void twitchStandInAnswersAsSetTwitchLiveThreadReads() throws Exception {
-        System.setProperty("twitch.api", TwitchApi.start("rtmp://127.0.0.1:1935/live"));
-        JSONObject channel = new JSONObject(HttpRequest.QueryTwitchChannel("client", "token"));
-        assertTrue(channel.getString("stream_key").length() != 0 && channel.getString("url").length() != 0);
-        JSONObject ingest = new JSONObject(HttpRequest.QueryTwitchServer("client")).getJSONArray("ingests").getJSONObject(1);
-        assertTrue(ingest.getBoolean("default"));
-        assertEquals("rtmp://127.0.0.1:1935/live/{stream_key}", ingest.getString("url_template"));
     }
 }

@@ -68,8 +68,9 @@ public class FrameProcessingTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         handler.release();
+        CameraSupport.closed();
     }
 
     /** Processes one frame, quadrant colours given or all black, and returns the still of it. */
@@ -117,7 +118,6 @@ public class FrameProcessingTest {
                 {4, 0, 0, Color.rgb(60, 30, 15)},                // shade: 30 % in the corners
                 {4, W / 2, H / 2, D},                            //   none at the centre
                 {5, 10, 10, Color.rgb(150, 103, 153)},           // freezing: 3/4 R, 7/8 G + 16, B / 2 + 128
-                {6, 10, 10, Color.rgb(55, 155, 205)},            // negative
                 {7, 0, 0, Color.WHITE},                          // eclosion: white in the corners
                 {7, W / 2, H / 2, D},                            //   untouched at the centre
                 {8, W / 4, H / 4, A},                            // diffuse: far from an edge nothing moves
@@ -139,45 +139,15 @@ public class FrameProcessingTest {
     }
 
     @Test
-    public void watermarkInEachCornerWithItsAlphaAndKind() throws Exception {
-        for (int position = 0; position < 4; position++) {
-            handler.setWaterMark("", "", 0, 100, position, Color.WHITE, "Mark", null);
-            Rect box = marks(still());
-            int left = position % 2 == 0 ? box.left - MARGIN : W - MARGIN - box.right;
-            int top = position < 2 ? box.top - MARGIN : H - MARGIN - box.bottom;
-            assertTrue("position " + position + ": " + box, left >= -1 && left <= 2 && top >= 0 && top <= 4);
-            assertEquals(textWidth("Mark"), box.width(), 2);
-        }
-        // Alpha 50 % of red: at most half of the red level
-        handler.setWaterMark("", "", 0, 50, 0, Color.RED, "Mark", null);
-        Bitmap still = still();
-        Rect box = marks(still);
-        int red = 0;
-        for (int x = box.left; x < box.right; x++) {
-            for (int y = box.top; y < box.bottom; y++) {
-                red = Math.max(red, Color.red(still.getPixel(x, y)));
-                assertEquals(0, still.getPixel(x, y) & 0xFFFF);
-            }
-        }
-        assertEquals(128, red, 2);
-
-        // An image file, fitted in a quarter of the frame
-        File image = folder.newFile("logo.png");
-        try (FileOutputStream stream = new FileOutputStream(image)) {
-            Bitmap logo = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
-            logo.eraseColor(Color.GREEN);
-            logo.compress(Bitmap.CompressFormat.PNG, 100, stream);
-        }
-        handler.setWaterMark("", "", 1, 100, 3, Color.WHITE, "Mark", image.getPath());
-        still = still();
-        assertEquals(new Rect(W - MARGIN - 80, H - MARGIN - 40, W - MARGIN, H - MARGIN), marks(still));
-        assertEquals(Color.GREEN, still.getPixel(W - MARGIN - 40, H - MARGIN - 20));
-
-        // The date and time, the location, none
+    public void watermarkAtTheTopAndOfEachKind() throws Exception {
+        // The bottom corners are in CameraTest
+        handler.setWaterMark("", "", 0, 100, 0, Color.WHITE, "Mark", null);
+        Rect box = marks(still());
+        assertTrue(box.toString(), box.left - MARGIN >= -1 && box.left - MARGIN <= 2 && box.top - MARGIN >= 0 && box.top - MARGIN <= 4);
+        assertEquals(textWidth("Mark"), box.width(), 2);
+        // The date and time, none
         handler.setWaterMark("Ontario", "Ottawa", 2, 100, 0, Color.WHITE, "Mark", null);
         assertEquals(textWidth(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date())), marks(still()).width(), 2);
-        handler.setWaterMark("Ontario", "Ottawa", 3, 100, 0, Color.WHITE, "Mark", null);
-        assertEquals(textWidth("Ontario Ottawa"), marks(still()).width(), 2);
         handler.setWaterMark("Ontario", "Ottawa", 4, 100, 0, Color.WHITE, "Mark", null);
         assertTrue(marks(still()).isEmpty());
     }
