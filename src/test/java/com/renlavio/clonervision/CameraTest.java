@@ -225,7 +225,7 @@ public class CameraTest {
         main.onSettingClicked(null);
         CameraSupport.leave();
         idle(2000);
-        for (int i = 0; camera() != null && i < 500; i++) Thread.sleep(10);
+        CameraSupport.closed();
         assertNull(camera());
     }
 

@@ -80,9 +80,11 @@ public class LiveTest {
         server.stop();
         // The sender's and encoders' threads end on their own once stopped
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().matches("Rtmp.*|Media.*Encoder")) thread.join(10000);
+            if (thread.getName().matches("Rtmp.*|Media.*Encoder")) {
+                thread.join(10000);
+                assertFalse(thread.getName(), thread.isAlive());
+            }
         }
-        assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().matches("Rtmp.*|Media.*Encoder")));
     }
 
     private static ShadowMediaCodec.CodecConfig codec(int size, byte[]... csd) {
