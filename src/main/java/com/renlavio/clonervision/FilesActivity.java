@@ -660,6 +660,9 @@ public class FilesActivity extends BaseActivity {
 		    	h.right.setVisibility(View.INVISIBLE);
 		    	h.share.setVisibility(View.INVISIBLE);
 		    }
+		    // The previous bind's listener is dropped first, so showing this entry's state does
+		    // not change the entry a recycled view showed before.
+		    h.enabled.setOnCheckedChangeListener(null);
 		    h.enabled.setChecked(hh.getCheck());
 		    
 		    // The listener is set again on every bind, so a recycled view always refers to its
@@ -667,6 +670,8 @@ public class FilesActivity extends BaseActivity {
 		    h.enabled.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {  
 		        public void onCheckedChanged(CompoundButton buttonView,boolean isChecked){  
 					Files hh=hhList1.get(position);
+					// The shown copy follows too, so a tap on the row next toggles from this state.
+					hh.setCheck(isChecked);
 					checkItem(hh,isChecked);
 					isAllChecked();
 				    if(isRenameEnable()==1)

@@ -276,6 +276,26 @@ public class FilesActivityTest {
     }
 
     @Test
+    public void tickedRowsKeepTheirStateThroughTapsAndRecycledViews() throws Exception {
+        add("video", "a.mp4", 0, 10, 1);
+        add("video", "b.mp4", 0, 10, 1);
+        FilesActivity files = browser();
+        longPress(files);
+        // Ticked by its box, then tapped: the tap takes the tick away
+        View first = row(files, 0);
+        ((CheckBox) first.findViewById(R.id.enabled)).setChecked(true);
+        tapRow(files, 0);
+        assertFalse(app.FilesList.get(0).getCheck());
+
+        // A row's view shown again for another, unticked row leaves the first row's tick alone
+        tapRow(files, 0);
+        first = row(files, 0);
+        list(files).getAdapter().getView(1, first, list(files));
+        assertTrue(app.FilesList.get(0).getCheck());
+        assertFalse(app.FilesList.get(1).getCheck());
+    }
+
+    @Test
     public void sizeTextAndUsedPercent() throws Exception {
         add("video", "a.mp4", 0, 1536, 1);
         add("video", "b.mp4", 0, 5 * 1048576, 1);
