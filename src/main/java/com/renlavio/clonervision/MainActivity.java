@@ -2061,7 +2061,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
             }
             if (lstAddress != null && lstAddress.size() > 0) {
                 Address adsLocation = lstAddress.get(0);
-                if (adsLocation.getCountryName() != null)
+                if (adsLocation.getAdminArea() != null)
                     province = adsLocation.getAdminArea();
                 if (adsLocation.getLocality() != null)
                     city = adsLocation.getLocality();
@@ -4948,7 +4948,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
                     if (addressList != null && addressList.size() > 0)
                     {
                         Address adds=addressList.get(0);
-                        if(adds.getCountryName()!=null){
+                        if(adds.getAdminArea()!=null){
                             province=adds.getAdminArea();
                         }
                         if(adds.getLocality()!=null){
@@ -4957,12 +4957,13 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
                         mCameraHandler.setWaterMark(province,city,((GlobalValue) getApplication()).iWaterMarkIndex,((GlobalValue) getApplication()).iWaterMarkAlpha,((GlobalValue) getApplication()).iWaterMarkPosition,((GlobalValue) getApplication()).iWaterMarkColor
                                 ,((GlobalValue) getApplication()).iWaterMarkText,((GlobalValue) getApplication()).iWaterMarkImage);
                     }
-                    // The listener is removed before it is re-registered so repeated runs do not
-                    // stack registrations. Updates come at most every 1000 ms and after 10 m of
-                    // movement, on the main looper: this thread has none.
-                    locationManager.removeUpdates(locationListener);
-                    locationManager.requestLocationUpdates(provider, 1000, 10, locationListener, Looper.getMainLooper());
                 }
+                // With or without a last known fix, updates are asked for. The listener is removed
+                // before it is re-registered so repeated runs do not stack registrations. Updates
+                // come at most every 1000 ms and after 10 m of movement, on the main looper: this
+                // thread has none.
+                locationManager.removeUpdates(locationListener);
+                locationManager.requestLocationUpdates(provider, 1000, 10, locationListener, Looper.getMainLooper());
             }
             catch(Exception e) {
                 e.printStackTrace();

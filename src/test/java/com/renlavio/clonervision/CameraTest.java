@@ -354,14 +354,42 @@ public class CameraTest {
         plug(device());
         app().iSnapShotFormat = 1;
         // The location is looked up half a second after the preview starts.
-        Object thread = ReflectionHelpers.getStaticField(UVCCameraHandler.class, "thread");
-        for (int i = 0; !"Ontario Ottawa".equals(ReflectionHelpers.getField(thread, "mLocation")) && i < 500; i++) Thread.sleep(10);
+        located();
 
         effectMenu(main, 2).findViewById(R.id.gpsmark).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.watermarkok).performClick();
         Rect box = where(still(main), 0);
         assertEquals(W - H / 40, box.right, 3);
         assertEquals(textWidth("Ontario Ottawa"), box.width(), 2);
+    }
+
+    @Test
+    @Config(shadows = OttawaGeocoder.class)
+    public void withNoKnownLocationTheFirstFixNamesTheRegionAndCity() throws Exception {
+        start();
+        plug(device());
+        LocationManager locations = app().getSystemService(LocationManager.class);
+        String asked = null;
+        for (int i = 0; asked == null && i < 300; i++) {
+            Thread.sleep(10);
+            for (String provider : locations.getAllProviders()) {
+                if (!shadowOf(locations).getLocationUpdateListeners(provider).isEmpty()) asked = provider;
+            }
+        }
+        assertTrue("no location updates asked for", asked != null);
+        Location location = new Location(asked);
+        location.setLatitude(45.42);
+        location.setLongitude(-75.69);
+        shadowOf(locations).simulateLocation(location);
+        idle(0);
+        assertEquals("Ontario Ottawa", located());
+    }
+
+    /** Waits until the camera's watermark names a place, and returns it. */
+    private static Object located() throws InterruptedException {
+        Object thread = ReflectionHelpers.getStaticField(UVCCameraHandler.class, "thread");
+        for (int i = 0; !"Ontario Ottawa".equals(ReflectionHelpers.getField(thread, "mLocation")) && i < 500; i++) Thread.sleep(10);
+        return ReflectionHelpers.getField(thread, "mLocation");
     }
 
     @Test
