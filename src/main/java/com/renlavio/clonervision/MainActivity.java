@@ -1926,6 +1926,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 
             // Register the snapshot in the file list once it has been written.
             new Handler().postDelayed(new Runnable() {
+                int polls = 0;
                 public void run() {
                     Files zfile = new Files();
                     zfile.setType(1);
@@ -1933,14 +1934,11 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
                     zfile.setName(FileUtils.getFileName(snapshotPath));
                     // Waits for captureStill to produce a non-empty file, polling every 100 ms up
                     // to 500 times, which is at most about 50 s on top of the initial 300 ms
-                    // delay. It stops at the first non-zero size.
-                    for (int i = 0; i < 500; i++) {
-                        if (FileUtils.getFileSize(snapshotPath) > 0) break;
-                        try {
-                            java.lang.Thread.sleep(100);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
+                    // delay. It stops at the first non-zero size. Each poll is posted again, so
+                    // the UI thread is never held while waiting.
+                    if (FileUtils.getFileSize(snapshotPath) == 0 && ++polls < 500) {
+                        new Handler().postDelayed(this, 100);
+                        return;
                     }
                     zfile.setSize(FileUtils.getFileSize(snapshotPath));
                     zfile.setUuid(UUID.randomUUID().toString());

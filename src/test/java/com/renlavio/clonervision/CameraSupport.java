@@ -164,6 +164,11 @@ public final class CameraSupport {
         int count = app().FilesList.size();
         main.onStaticSnapShotClicked(null);
         idle(300);
+        // The file is looked for every 100 ms until the camera's thread has written it
+        for (int i = 0; app().FilesList.size() == count && i < 500; i++) {
+            Thread.sleep(10);
+            idle(100);
+        }
         assertEquals(count + 1, app().FilesList.size());
         Files still = app().FilesList.get(0);
         return new File(still.getPath() + still.getName());

@@ -268,6 +268,18 @@ public class CameraTest {
         BitmapFactory.decodeFile(png.getPath(), options);
         assertTrue(png.getName().endsWith(".png"));
         assertEquals("image/png", options.outMimeType);
+
+        // A still that cannot be written, its folder being a file, is not listed; the screen is
+        // not held while it is waited for.
+        File folder = png.getParentFile();
+        for (File file : folder.listFiles()) file.delete();
+        assertTrue(folder.delete() && folder.createNewFile());
+        int count = app().FilesList.size();
+        long began = System.currentTimeMillis();
+        main.onStaticSnapShotClicked(null);
+        idle(60000);
+        assertTrue(System.currentTimeMillis() - began < 10000);
+        assertEquals(count, app().FilesList.size());
     }
 
     @Test
