@@ -4823,12 +4823,18 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 				if (str != null && str.length() != 0) {
 					Log.e("MainActivity", "Twitch get channel");
 					final JSONObject json = (JSONObject) new JSONTokener(str).nextValue();
-					rtmpplaypath = json.getString("stream_key");
+					// An account without the stream key gets no key here, and the alert below.
+					rtmpplaypath = json.optString("stream_key", null);
 					if (rtmpplaypath != null) {
 						// Update streaming url.
 						((GlobalValue) getApplication()).LiveAddress = json.getString("url");
 					} else {
-						showAlert1(getString(R.string.permission_twitch_account), getString(R.string.OK));
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								showAlert1(getString(R.string.permission_twitch_account), getString(R.string.OK));
+							}
+						});
 						return;
 					}
 

@@ -75,7 +75,9 @@ public class WebViewActivity extends BaseActivity{
             if(url.contains("http://localhost/#")) {
                 Log.e("Twitch token url", "Twitch token url received");
                 int index = url.indexOf("access_token=");
-                String access_token = url.substring(index + "access_token=".length(), url.indexOf("&"));
+                // The token ends at the next '&' after it, or with the address.
+                int end = url.indexOf("&", index);
+                String access_token = url.substring(index + "access_token=".length(), end < 0 ? url.length() : end);
                 Intent intent = new Intent();
                 intent.putExtra("accesstoken", access_token);
                 // The caller expects result code 101 and reads the token from the "accesstoken"

@@ -195,6 +195,9 @@ public class LiveTest {
         assertTrue(authorize.intent.getStringExtra(WebViewActivity.EXTRA_URL).startsWith("https://api.twitch.tv/kraken/oauth2/authorize?"));
         ActivityController<WebViewActivity> web = Robolectric.buildActivity(WebViewActivity.class, authorize.intent).setup();
         WebView view = web.get().findViewById(R.id.webView);
+        // The token is read wherever it stands in the fragment, here last
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://localhost/#scope=channel_read&access_token=xyz"));
+        assertEquals("xyz", shadowOf(web.get()).getResultIntent().getStringExtra("accesstoken"));
         assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://localhost/#access_token=abc&scope=channel_read"));
         shadowOf(main).receiveResult(authorize.intent, shadowOf(web.get()).getResultCode(), shadowOf(web.get()).getResultIntent());
         web.pause().stop().destroy();
