@@ -257,6 +257,12 @@ public class VendorServicesTest {
             assertNull(BlackList.IsDeviceInBlackList(other));
             assertNull(BlackList.IsDeviceInBlackList(unnamed));
         }
+        // The device's version as Android gives it
+        item.Mask = 1 << 5;
+        item.Version = "1.00";
+        assertSame(item, BlackList.IsDeviceInBlackList(same));
+        item.Version = "2.00";
+        assertNull(BlackList.IsDeviceInBlackList(same));
         // The app's own device is never blacklisted.
         item.Mask = 0;
         assertNull(BlackList.IsDeviceInBlackList(CameraSupport.device(7119, 11417, "Maker", "CA FLINT", "S1")));
