@@ -3401,15 +3401,16 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		mBrightnessBar.setMax(99);
 		// The listeners are attached only after the initial setProgress calls, so positioning the
 		// bars from the camera's current values does not write those values back through setValue.
-		mBrightnessBar.setProgress(iBrightness);
+		// Each bar stands one below its value, as the listeners read it.
+		mBrightnessBar.setProgress(iBrightness - 1);
 		brightnesstext.setText(String.valueOf(iBrightness)+"%");
 
 		mContrastBar.setMax(99);
-		mContrastBar.setProgress(iContrast);
+		mContrastBar.setProgress(iContrast - 1);
 		contrasttext.setText(String.valueOf(iContrast)+"%");
 
 		mSaturationBar.setMax(99);
-		mSaturationBar.setProgress(iSaturation);
+		mSaturationBar.setProgress(iSaturation - 1);
 		saturationtext.setText(String.valueOf(iSaturation)+"%");
 
 		// This fires for every progress change, whatever fromUser says, and each step goes

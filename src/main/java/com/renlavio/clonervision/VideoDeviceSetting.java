@@ -56,13 +56,13 @@ public class VideoDeviceSetting extends BaseActivity{
         checkBox.setChecked(((GlobalValue)getApplication()).iEnableBCS==1);
 
         ((SeekBar)findViewById(R.id.brightnessbar)).setMax(99);
-        ((SeekBar)findViewById(R.id.brightnessbar)).setProgress(((GlobalValue)getApplication()).iBrightness);
+        ((SeekBar)findViewById(R.id.brightnessbar)).setProgress(((GlobalValue)getApplication()).iBrightness - 1);
         ((TextView)findViewById(R.id.brightnessnum)).setText(((GlobalValue)getApplication()).iBrightness+"%");
         ((SeekBar)findViewById(R.id.contrastbar)).setMax(99);
-        ((SeekBar)findViewById(R.id.contrastbar)).setProgress(((GlobalValue)getApplication()).iContrast);
+        ((SeekBar)findViewById(R.id.contrastbar)).setProgress(((GlobalValue)getApplication()).iContrast - 1);
         ((TextView)findViewById(R.id.contrastnum)).setText(((GlobalValue)getApplication()).iContrast+"%");
         ((SeekBar)findViewById(R.id.saturationbar)).setMax(99);
-        ((SeekBar)findViewById(R.id.saturationbar)).setProgress(((GlobalValue)getApplication()).iSaturation);
+        ((SeekBar)findViewById(R.id.saturationbar)).setProgress(((GlobalValue)getApplication()).iSaturation - 1);
         ((TextView)findViewById(R.id.saturationnum)).setText(((GlobalValue)getApplication()).iSaturation+"%");
         ((SeekBar)findViewById(R.id.brightnessbar)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             // Progress runs 0..99 (max 99) and is stored as 1..100. For example, progress 49 is

@@ -288,7 +288,8 @@ public class CameraTest {
         Dialog dialog = effectMenu(main, 3);
         SeekBar brightness = dialog.findViewById(R.id.brightnessbar), contrast = dialog.findViewById(R.id.contrastbar),
                 saturation = dialog.findViewById(R.id.saturationbar);
-        assertEquals(50, brightness.getProgress());
+        // The camera's 50, as the bar reads it: progress + 1
+        assertEquals(49, brightness.getProgress());
         brightness.setProgress(79);
         contrast.setProgress(74);
         saturation.setProgress(0);
