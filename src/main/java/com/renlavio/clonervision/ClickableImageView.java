@@ -105,11 +105,11 @@ public class ClickableImageView extends ImageView {
 		case MotionEvent.ACTION_MOVE:
 			int x = (int) event.getX();
 			int y = (int) event.getY();
-			// A touch may drift 20 px past any edge before the press is dropped. After that,
-			// lifting the finger performs no click.
+			// A touch may drift 20 px past any edge before the press is dropped, and later moves
+			// leave it dropped. After that, lifting the finger performs no click.
 			int slop = 20;
 			boolean isInView = pointInView(x, y, slop);
-			if( !isInView ) {  
+			if( !isInView && isPressed ) {  
 				toNormalState();
 			}
 			break;

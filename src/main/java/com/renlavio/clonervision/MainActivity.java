@@ -1820,7 +1820,11 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		GetAllParam(1);
 		this.mCameraHandler.SetCaptureParam(PREVIEW_WIDTH, PREVIEW_HEIGHT,VBITRATE, CAPTURE_WIDTH, CAPTURE_HEIGHT,((GlobalValue)getApplication()).iAudioChannel, ((GlobalValue)getApplication()).iAudioWhileRec,PREVIEW_MODE, ((GlobalValue)getApplication()).iAudioSource,dbcallback,((GlobalValue)getApplication()).iLiveSaveOption);//set capture params
 		onRecordClicked(1);
-
+		// No countdown when the recording did not start (camera closed or a permission missing).
+		if (!mRecording)
+		{
+			return;
+		}
 
 		bShortRecStatus = true;
 
@@ -4449,11 +4453,10 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
         int index = PreviewSizeList.size()-1;
         for (int i = 0; i < PreviewSizeList.size(); i++) {
             Camera.Size size = PreviewSizeList.get(i);
-            // The score multiplies the width and height gaps, so any size whose width is exactly
-            // 640 or height exactly 480 scores 0 and wins. For example, 640x360 scores 0 and beats
-            // 800x600, which scores 160*120 = 19200.
-            if (Math.abs(size.width-640)*Math.abs(size.height-480)<margin) {
-                margin = Math.abs(size.width-640)*Math.abs(size.height-480);
+            // The score adds the width and height gaps. For example, 720x480 scores 80+0 = 80 and
+            // beats 640x360, which scores 0+120 = 120.
+            if (Math.abs(size.width-640)+Math.abs(size.height-480)<margin) {
+                margin = Math.abs(size.width-640)+Math.abs(size.height-480);
                 index = i;
             }
         }

@@ -154,6 +154,7 @@ public class SplashScreen extends Activity {
             while ((line = bufferedReader.readLine()) != null) {
                 MyLog.i(TAG, "---" + line);
             }
+            bufferedReader.close();
         } catch (IOException e) {
         }
     }
