@@ -104,7 +104,7 @@ public class AboutActivity extends BaseActivity{
 		// The Android ID hash forms the high 64 bits; the device id hash is shifted up 32 bits and
 		// OR'd with the SIM serial hash to form the low 64 bits.
 		UUID deviceUuid = new UUID(androidId.hashCode(),
-				((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
+				((long) tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
 		String deviceId = deviceUuid.toString();
 		return deviceId;
 	}

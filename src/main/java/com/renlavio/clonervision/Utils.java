@@ -494,7 +494,7 @@ public class Utils {
         // The most significant half comes from the ANDROID_ID hash. The least significant half
         // puts the device id hash in the upper 32 bits and ORs in the SIM serial hash. The same
         // three inputs always give the same id.
-        UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | tmSerial.hashCode());
+        UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
         String uniqueId = deviceUuid.toString();
         return uniqueId;
     }
