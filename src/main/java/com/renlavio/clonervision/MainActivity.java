@@ -4398,9 +4398,8 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
         try {
             if (mCamera != null && ((GlobalValue) getApplication()).iCameraSwitch == 0) {
                 mCamera.stopPreview();
-                // mCameraHandler is not null-checked here. A null handler ends up in the empty
-                // catch, and the button icon is then left unchanged.
-                mCameraHandler.setPipSwitch(0);
+                if (mCameraHandler != null)
+                    mCameraHandler.setPipSwitch(0);
                 ((ImageButton) findViewById(R.id.camerapip)).setImageResource(R.drawable.btn_style_pip);
             }
         } catch (Exception e) {
