@@ -2348,6 +2348,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
                                 @Override
                                 public void run() {
                                     dismissProgress();
+                                    showAlert1(getString(R.string.wrong_youtube), getString(R.string.OK));
                                 }
                             });
                         }

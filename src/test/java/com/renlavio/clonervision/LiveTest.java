@@ -249,7 +249,7 @@ public class LiveTest {
         // The stand-in's intent holds its answer
         shadowOf(main).receiveResult(signIn.intent, -1, signIn.intent);
         assertTrue(await(() -> !progress.isShowing(), 30000));
-        assertEquals(progress, alert());
+        assertEquals(main.getString(R.string.wrong_youtube), message(alert()));
         assertFalse(handler(main).isRecording());
     }
 
