@@ -18,7 +18,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 
 import com.renlavio.core.NginxRtmpServer;
 import com.renlavio.encoder.MediaAudioEncoder;
@@ -141,8 +140,7 @@ public class LiveTest {
 
     /** Streams with the timer running, stops; nginx recorded the configs, frames and sound. */
     private void stopAndCheck(MainActivity main, String key) throws Exception {
-        TextView time = main.findViewById(R.id.recordtime);
-        assertTrue(await(() -> !time.getText().toString().equals(Utils.SecondToTimeString(0)), 5000));
+        awaitTimer(main);
         pause(2000);
         main.findViewById(R.id.stopbutton).performClick();
         assertFalse(handler(main).isRecording());

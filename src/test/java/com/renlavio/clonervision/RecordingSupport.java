@@ -1,5 +1,6 @@
 package com.renlavio.clonervision;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -7,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.renlavio.encoder.MediaVideoEncoder;
 import com.renlavio.usbcameracommon.UVCCameraHandler;
@@ -155,6 +157,12 @@ class RecordingSupport {
             pause(20);
         }
         return true;
+    }
+
+    /** Waits for the recording timer to show a second, so RecordCountThread is counting. */
+    static void awaitTimer(MainActivity main) throws Exception {
+        TextView time = main.findViewById(R.id.recordtime);
+        assertTrue(await(() -> !time.getText().toString().equals(Utils.SecondToTimeString(0)), 5000));
     }
 
     /** Waits for a new alert (not the one given) and returns it. */

@@ -4,6 +4,7 @@ import static com.renlavio.clonervision.RecordingSupport.app;
 import static com.renlavio.clonervision.RecordingSupport.await;
 import static com.renlavio.clonervision.RecordingSupport.awaitAlert;
 import static com.renlavio.clonervision.RecordingSupport.awaitFinishedDialog;
+import static com.renlavio.clonervision.RecordingSupport.awaitTimer;
 import static com.renlavio.clonervision.RecordingSupport.barRows;
 import static com.renlavio.clonervision.RecordingSupport.handler;
 import static com.renlavio.clonervision.RecordingSupport.holdsSquareWave;
@@ -84,12 +85,6 @@ public class RecordingTest {
         main.findViewById(R.id.camera_view).performClick();
         main.readyButton.performClick();
         main.rightLowerMenu.getSubActionItems().get(item).view.performClick();
-    }
-
-    /** Waits for the recording timer to show a second, so RecordCountThread is counting. */
-    private static void awaitTimer(MainActivity main) throws Exception {
-        TextView time = main.findViewById(R.id.recordtime);
-        assertTrue(await(() -> !time.getText().toString().equals(Utils.SecondToTimeString(0)), 5000));
     }
 
     private static Files listed(File file) {
