@@ -26,6 +26,7 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.TextView;
 
+import com.daimajia.numberprogressbar.NumberProgressBar;
 import com.renlavio.encoder.GifEncoder;
 import com.renlavio.encoder.MediaAudioEncoder;
 import com.renlavio.encoder.MediaMuxerWrapper;
