@@ -2,6 +2,7 @@ package com.renlavio.clonervision;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.widget.ShareActionProvider;
@@ -44,7 +45,7 @@ public class AboutActivity extends BaseActivity{
 		myappaboutadapter = new MyAppAboutAdapter<AboutData>(this,
 				getAppAbout());
 		listview1.setAdapter(myappaboutadapter);
-		listview1.setCacheColorHint(0);
+		listview1.setCacheColorHint(Color.TRANSPARENT);
 		listview1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,

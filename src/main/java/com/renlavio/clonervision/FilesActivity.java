@@ -2,6 +2,7 @@ package com.renlavio.clonervision;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -75,7 +76,7 @@ public class FilesActivity extends BaseActivity {
 		listview1.setAdapter(filesadapter);
 		// A zero cache colour hint stops the list from painting a solid background while it
 		// scrolls.
-		listview1.setCacheColorHint(0);
+		listview1.setCacheColorHint(Color.TRANSPARENT);
 
 		listview1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

@@ -43,6 +43,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -182,7 +183,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 	private static final int REQUEST_STREAMER = 4;
 
 	private static final int RC_SIGN_IN = 100;
-	private static final int SCANNIN_GREQUEST_CODE = 1;
+	private static final int SCANNING_REQUEST_CODE = 1;
 	private static final int IMAGE_REQUEST_CODE = 102;
 	private static final int RESULT_REQUEST_CODE = 103;
 
@@ -432,13 +433,13 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 				}
 
 				// getProductName needs API 21.
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					((GlobalValue) getApplication()).VideoDeviceName = device.getProductName();
 				}
 
 				mCameraHandler.setWaterMark(province,city, ((GlobalValue) getApplication()).iWaterMarkIndex, ((GlobalValue) getApplication()).iWaterMarkAlpha, ((GlobalValue) getApplication()).iWaterMarkPosition, ((GlobalValue) getApplication()).iWaterMarkColor, ((GlobalValue) getApplication()).iWaterMarkText, ((GlobalValue) getApplication()).iWaterMarkImage);
 				mCameraHandler.setVideoEffect(((GlobalValue) getApplication()).iEffectIndex);
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					Utils.ReportUserPropertyToFireBase(((GlobalValue) getApplication()), "UVC_device_ID", device.getVendorId() +"__"+ device.getManufacturerName());
 					Utils.ReportUserPropertyToFireBase(((GlobalValue) getApplication()), "UVC_device_firmware_ID", device.getProductId() + "__"+device.getProductName());
 
@@ -446,7 +447,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 					Utils.ReportEventToFireBase(((GlobalValue) getApplication()), "UVC_device_firmware_ID", device.getProductId() + "__"+device.getProductName(), "UVC_device_firmware_ID");
 
 					// getVersion needs API 23.
-					if (Build.VERSION.SDK_INT >= 23) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						Utils.ReportUserPropertyToFireBase(((GlobalValue) getApplication()), "UVC_device_firmware_VERSION", device.getProductId() + "__"+device.getVersion());
 						Utils.ReportEventToFireBase(((GlobalValue) getApplication()), "UVC_device_firmware_VERSION", device.getProductId() + "__"+device.getVersion(), "UVC_device_firmware_VERSION");
 					}
@@ -491,7 +492,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 					public void run() {
 						if(mCameraHandler.isPreviewing() == false)
 						{
-							if (Build.VERSION.SDK_INT >= 21) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 								Utils.ReportUserPropertyToFireBase(((GlobalValue) getApplication()), "UVC_device_firmware_ERROR", device.getProductName()+ "__" +device.getManufacturerName());
 
 								Utils.ReportEventToFireBase(((GlobalValue) getApplication()), "UVC_device_firmware_ERROR", device.getProductName()+ "__" +device.getManufacturerName(),"UVC_device_firmware_ERROR");
@@ -804,7 +805,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
         readyButton = new FloatingActionButton.Builder(this)
                 .setContentView(iconReadyButton, servContentParams)
                 .setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT))
-                .setPosition(3)
+                .setPosition(FloatingActionButton.POSITION_RIGHT_CENTER)
                 .setLayoutParams(servBtnParams)
                 .build();
         // The anchor buttons start hidden, so their menus cannot be opened until other code makes
@@ -822,9 +823,9 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
         SubActionButton.Builder rLSubBuilder = new SubActionButton.Builder(this);
         rLSubBuilder.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         int blueContentMargin = getResources().getDimensionPixelSize(R.dimen.blue_sub_action_button_content_margin);
-        // -1,-1 is MATCH_PARENT. The second setLayoutParams on the builder replaces the first,
+        // The second setLayoutParams on the builder replaces the first,
         // while blueContentParams are still passed as the content params for each icon below.
-        FrameLayout.LayoutParams blueContentParams = new FrameLayout.LayoutParams(-1,-1);
+        FrameLayout.LayoutParams blueContentParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         blueContentParams.setMargins(blueContentMargin, blueContentMargin, blueContentMargin, blueContentMargin);
         rLSubBuilder.setLayoutParams(blueContentParams);
         int blueSize = getResources().getDimensionPixelSize(R.dimen.blue_sub_action_button_size);
@@ -979,7 +980,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
         effectButton = new FloatingActionButton.Builder(this)
                 .setContentView(iconEffect, rlSemiContentParams)
                 .setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT))
-                .setPosition(7)
+                .setPosition(FloatingActionButton.POSITION_LEFT_CENTER)
                 .setLayoutParams(rlSemiBtnParams)
                 .build();
         // Hidden for the same reason as readyButton.
@@ -1118,8 +1119,8 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 1: {
-                if (resultCode == -1) {
+            case SCANNING_REQUEST_CODE: {
+                if (resultCode == RESULT_OK) {
                     String uiText = data.getStringExtra("result");
                     int nPos = uiText.lastIndexOf("/");
                     if (nPos != -1) {
@@ -1137,7 +1138,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
             break;
             // The Google sign-in outcome is read from the returned intent and passed to
             // handleSignInResult.
-            case 100: { // Google sign-in
+            case RC_SIGN_IN: { // Google sign-in
                 GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
                 handleSignInResult(result);
             }
@@ -1158,7 +1159,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
                 }
             }
             break;
-            case 102:
+            case IMAGE_REQUEST_CODE:
                 // A null intent means no image was returned. The settings are saved only when a
                 // new watermark image was stored.
                 if( data != null ){
@@ -1167,8 +1168,8 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
                     mCameraHandler.setWaterMark(province, city, ((GlobalValue) getApplication()).iWaterMarkIndex, ((GlobalValue) getApplication()).iWaterMarkAlpha, ((GlobalValue) getApplication()).iWaterMarkPosition, ((GlobalValue) getApplication()).iWaterMarkColor, ((GlobalValue) getApplication()).iWaterMarkText, ((GlobalValue) getApplication()).iWaterMarkImage);
                 }
                 break;
-            // 103 is consumed here on purpose so it does not reach the Facebook callbackManager.
-            case 103:
+            // RESULT_REQUEST_CODE is consumed here on purpose so it does not reach the Facebook callbackManager.
+            case RESULT_REQUEST_CODE:
                 break;
             default:
                 // Every request code not handled above, including Facebook login results, is
@@ -2249,7 +2250,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
                     .build();
 
             Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient);
-            startActivityForResult(signInIntent, 100);
+            startActivityForResult(signInIntent, RC_SIGN_IN);
         } else {dismissProgress();
             showAlert1(getString(R.string.update_google_service), getString(R.string.OK));
         }
@@ -2263,8 +2264,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
     }
 
     private void chooseAccount() {
-        // request code 2: account picker
-        startActivityForResult(credential.newChooseAccountIntent(), 2);
+        startActivityForResult(credential.newChooseAccountIntent(), REQUEST_ACCOUNT_PICKER);
     }
 
     private boolean checkGooglePlayServicesAvailable() {
@@ -2287,7 +2287,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
                 Dialog dialog = GooglePlayServicesUtil.getErrorDialog(
                         connectionStatusCode,
                         MainActivity.this,
-                        0);
+                        REQUEST_GOOGLE_PLAY_SERVICES);
                 dialog.show();
             }
         });
@@ -2385,8 +2385,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
                                     });
                                 }catch (UserRecoverableAuthIOException e) {
                                     Log.e("MainActivity", " UserRecoverableAuthIOException:" + e.getMessage());
-                                    // request code 3: authorization
-                                    startActivityForResult(e.getIntent(), 3);
+                                    startActivityForResult(e.getIntent(), REQUEST_AUTHORIZATION);
                                 }
                                 catch (Exception e) {
                                     Log.e("MainActivity", "IOException:" + e.getMessage());
@@ -2925,7 +2924,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
             // already end with one.
             preview.setImageBitmap(FileUtils.getImageThumbnail(file.getPath()+file.getName(), 320, 180));
         } else {
-            preview.setImageBitmap(FileUtils.getVideoThumbnail(file.getPath()+file.getName(), 320, 180, 1));
+            preview.setImageBitmap(FileUtils.getVideoThumbnail(file.getPath()+file.getName(), 320, 180, MediaStore.Images.Thumbnails.MINI_KIND));
         }
 
         // refresh the thumbnail once the file has been fully written
@@ -2936,7 +2935,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
                 if(file.getName().indexOf(".gif") >= 0) {
                     preview.setImageBitmap(FileUtils.getImageThumbnail(file.getPath()+file.getName(), 320, 180));
                 } else {
-                    preview.setImageBitmap(FileUtils.getVideoThumbnail(file.getPath()+file.getName(), 320, 180, 1));
+                    preview.setImageBitmap(FileUtils.getVideoThumbnail(file.getPath()+file.getName(), 320, 180, MediaStore.Images.Thumbnails.MINI_KIND));
                 }
             }
         }, 1000);
@@ -2950,7 +2949,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("oneshot", 0);
                     intent.putExtra("configchange", 0);
-                    if(Build.VERSION.SDK_INT >= 24) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         // setFlags replaces all flags set earlier, so on API 24+ the
                         // FLAG_ACTIVITY_CLEAR_TOP added above is dropped and only the read grant
                         // remains.
@@ -2966,7 +2965,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("oneshot", 0);
                     intent.putExtra("configchange", 0);
-                    if(Build.VERSION.SDK_INT >= 24) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         intent.setDataAndType(FileProvider.getUriForFile(MainActivity.this, "com.renlavio.clonervision.provider",toprocessfile), "video/*");
                     } else {
@@ -2983,7 +2982,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
                     Intent it = new Intent();
                     it.setAction(Intent.ACTION_SEND);
                     File toprocessfile = new File(file.getPath()+file.getName());
-                    if(Build.VERSION.SDK_INT >= 24) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         it.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         it.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(MainActivity.this, "com.renlavio.clonervision.provider",toprocessfile));
                         it.setType("image/*");
@@ -2999,7 +2998,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
                     Intent it = new Intent();
                     it.setAction(Intent.ACTION_SEND);
                     File toprocessfile = new File(file.getPath()+file.getName());
-                    if(Build.VERSION.SDK_INT >= 24) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         it.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         it.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(MainActivity.this, "com.renlavio.clonervision.provider",toprocessfile));
                         it.setType("video/*");
@@ -3355,8 +3354,8 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(MainActivity.this, MipcaActivityCapture.class);
-				// Request code 1 marks this scan when its result returns to the activity.
-				startActivityForResult(intent, 1);
+				// SCANNING_REQUEST_CODE marks this scan when its result returns to the activity.
+				startActivityForResult(intent, SCANNING_REQUEST_CODE);
 			}
 		});
 		mb_EnterLive.setOnClickListener(new View.OnClickListener() {
@@ -3754,9 +3753,9 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 				Intent intent = new Intent();
 				intent.setType("image/*");
 				intent.setAction(Intent.ACTION_GET_CONTENT);
-				// The picked image comes back through onActivityResult with request code 102. This
+				// The picked image comes back through onActivityResult with IMAGE_REQUEST_CODE. This
 				// dialog does not change iWaterMarkImage itself.
-				startActivityForResult(intent, 102);
+				startActivityForResult(intent, IMAGE_REQUEST_CODE);
 			}
 		});
 		color.setOnClickListener(new View.OnClickListener() {

@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
@@ -154,7 +155,7 @@ public class Utils {
 
         globalValue.iWaterMarkAlpha = sharedPref.getInt(context.getString(R.string.watermarkaplpha), 100);
         globalValue.iWaterMarkPosition = sharedPref.getInt(context.getString(R.string.watermarkposition), 1);
-        globalValue.iWaterMarkColor = sharedPref.getInt(context.getString(R.string.watermarkcolor), 0xffffff00);
+        globalValue.iWaterMarkColor = sharedPref.getInt(context.getString(R.string.watermarkcolor), Color.YELLOW);
         globalValue.iWaterMarkIndex = sharedPref.getInt(context.getString(R.string.watermarkindex), 4);
         globalValue.iWaterMarkText = sharedPref.getString(context.getString(R.string.watermarktext), "Water mark.");
         globalValue.iWaterMarkImage = sharedPref.getString(context.getString(R.string.watermarkimage), "");
@@ -569,7 +570,7 @@ public class Utils {
 
     public static boolean IsUVCDevice(UsbDevice usbDevice){
         // Only the device-level class and subclass are compared; interfaces are not inspected.
-        if (usbDevice.getDeviceClass() == 239
+        if (usbDevice.getDeviceClass() == UsbConstants.USB_CLASS_MISC
                 && usbDevice.getDeviceSubclass() == 2
                 ) {
             return true;
