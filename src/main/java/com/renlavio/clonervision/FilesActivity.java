@@ -27,7 +27,6 @@ import android.widget.CompoundButton;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.daimajia.numberprogressbar.NumberProgressBar;
@@ -74,7 +73,7 @@ public class FilesActivity extends BaseActivity {
 		listview1 =  (ListView)this.findViewById(R.id.listView1);
 		filesadapter=new FilesAdapter(this,getFiles());
 		listview1.setAdapter(filesadapter);
-		// A zero cache colour hint stops the list from painting a solid background while it
+		// A transparent cache colour hint stops the list from painting a solid background while it
 		// scrolls.
 		listview1.setCacheColorHint(Color.TRANSPARENT);
 
@@ -325,14 +324,14 @@ public class FilesActivity extends BaseActivity {
 	    // isRenameEnable returns the number of checked entries. Rename needs exactly one and
 	    // delete needs at least one.
 	    if(isRenameEnable()==1)
-	    	((ImageButton)findViewById(R.id.rename)).setEnabled(true);
+	    	findViewById(R.id.rename).setEnabled(true);
 	    else
-	    	((ImageButton)findViewById(R.id.rename)).setEnabled(false);
+	    	findViewById(R.id.rename).setEnabled(false);
 	    
 	    if(isRenameEnable()>0)
-	    	((ImageButton)findViewById(R.id.delete)).setEnabled(true);
+	    	findViewById(R.id.delete).setEnabled(true);
 	    else
-	    	((ImageButton)findViewById(R.id.delete)).setEnabled(false);
+	    	findViewById(R.id.delete).setEnabled(false);
 	    
 	    isAllChecked();
 	}
@@ -343,7 +342,7 @@ public class FilesActivity extends BaseActivity {
 	private void PopButtonBar(boolean full){
 		if(full==false){
 		    // Hiding does nothing if the bar is already gone.
-		    if(((RelativeLayout)findViewById(R.id.buttombarlayout)).getVisibility()==View.GONE)
+		    if(findViewById(R.id.buttombarlayout).getVisibility()==View.GONE)
 		    	return;
 		    
 		    Animation.AnimationListener mAnimationListener = new Animation.AnimationListener() 
@@ -355,14 +354,14 @@ public class FilesActivity extends BaseActivity {
 		        @Override
 		        public void onAnimationEnd(Animation animation) 
 		        {
-		            ((RelativeLayout)findViewById(R.id.buttombarlayout)).setVisibility(View.GONE);
+		            findViewById(R.id.buttombarlayout).setVisibility(View.GONE);
 		        }
 		    };
 
 		    Animation exitAnimation = AnimationUtils.loadAnimation(FilesActivity.this, R.anim.push_bot_out);
 		    exitAnimation.setDuration(500);
 		    exitAnimation.setAnimationListener(mAnimationListener);
-		    ((RelativeLayout)findViewById(R.id.buttombarlayout)).startAnimation(exitAnimation);
+		    findViewById(R.id.buttombarlayout).startAnimation(exitAnimation);
 		}else{
 		    MyLog.i("eMPIA","full false!!!");
 		    Animation.AnimationListener mAnimationListener = new Animation.AnimationListener() 
@@ -374,14 +373,14 @@ public class FilesActivity extends BaseActivity {
 		        @Override
 		        public void onAnimationEnd(Animation animation) 
 		        {
-		        	((RelativeLayout)findViewById(R.id.buttombarlayout)).setVisibility(View.VISIBLE);
+		        	findViewById(R.id.buttombarlayout).setVisibility(View.VISIBLE);
 		        }
 		    };
 		    Animation exitAnimation = AnimationUtils.loadAnimation(FilesActivity.this, R.anim.push_top_in);
 		    exitAnimation.setDuration(200);
 		    exitAnimation.setAnimationListener(mAnimationListener);
-		    ((RelativeLayout)findViewById(R.id.buttombarlayout)).setVisibility(View.VISIBLE);
-		    ((RelativeLayout)findViewById(R.id.buttombarlayout)).startAnimation(exitAnimation);
+		    findViewById(R.id.buttombarlayout).setVisibility(View.VISIBLE);
+		    findViewById(R.id.buttombarlayout).startAnimation(exitAnimation);
 		}
 	}
 	
@@ -431,14 +430,14 @@ public class FilesActivity extends BaseActivity {
 		}
 		
 	    if(isRenameEnable()==1)
-	    	((ImageButton)findViewById(R.id.rename)).setEnabled(true);
+	    	findViewById(R.id.rename).setEnabled(true);
 	    else
-	    	((ImageButton)findViewById(R.id.rename)).setEnabled(false);
+	    	findViewById(R.id.rename).setEnabled(false);
 	    
 	    if(isRenameEnable()>0)
-	    	((ImageButton)findViewById(R.id.delete)).setEnabled(true);
+	    	findViewById(R.id.delete).setEnabled(true);
 	    else
-	    	((ImageButton)findViewById(R.id.delete)).setEnabled(false);
+	    	findViewById(R.id.delete).setEnabled(false);
 	    
 		SetFilesList();
 		return;
@@ -678,14 +677,14 @@ public class FilesActivity extends BaseActivity {
 					checkItem(hh,isChecked);
 					isAllChecked();
 				    if(isRenameEnable()==1)
-				    	((ImageButton)findViewById(R.id.rename)).setEnabled(true);
+				    	findViewById(R.id.rename).setEnabled(true);
 				    else
-				    	((ImageButton)findViewById(R.id.rename)).setEnabled(false);
+				    	findViewById(R.id.rename).setEnabled(false);
 				    
 				    if(isRenameEnable()>0)
-				    	((ImageButton)findViewById(R.id.delete)).setEnabled(true);
+				    	findViewById(R.id.delete).setEnabled(true);
 				    else
-				    	((ImageButton)findViewById(R.id.delete)).setEnabled(false);
+				    	findViewById(R.id.delete).setEnabled(false);
 		        }  
 		    });
 

@@ -405,8 +405,8 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 										int heightdp = (int) (biltem.Height * scale + 0.5f);
 										RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(widthdp, heightdp);
 										lp.addRule(RelativeLayout.CENTER_IN_PARENT);
-										((RelativeLayout) findViewById(R.id.adlayout)).setLayoutParams(lp);
-										((RelativeLayout) findViewById(R.id.adlayout)).setVisibility(View.VISIBLE);
+										findViewById(R.id.adlayout).setLayoutParams(lp);
+										findViewById(R.id.adlayout).setVisibility(View.VISIBLE);
 
 										BlackListName = biltem.Title;
 										Utils.ReportCampaignToFireBase(((GlobalValue) getApplication()), BlackListName, "Loaded");
@@ -1491,8 +1491,8 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 					nPerMin = Math.abs(size1.width * size1.height - srcPixel);
 					if(nPerMin < nPerDiff)
 					{
-						sizeX = (int) size1.width;
-						sizeY = (int) size1.height;
+						sizeX = size1.width;
+						sizeY = size1.height;
 						nPerDiff = nPerMin;
 					}
 				}
@@ -1612,9 +1612,9 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 	{
 		if(bStart){
 			((TextView) findViewById(R.id.recordtime)).setText(Utils.SecondToTimeString(0));
-			((LinearLayout) findViewById(R.id.recordinglayout)).setVisibility(View.VISIBLE);
-			((ImageView) findViewById(R.id.recorderanim)).setVisibility(View.GONE);
-			((ImageView) findViewById(R.id.liveanim)).setVisibility(View.VISIBLE);
+			findViewById(R.id.recordinglayout).setVisibility(View.VISIBLE);
+			findViewById(R.id.recorderanim).setVisibility(View.GONE);
+			findViewById(R.id.liveanim).setVisibility(View.VISIBLE);
 			if(currentlivemode == 0){	//YouTube
 				((ImageView) findViewById(R.id.liveanim)).setImageResource(R.drawable.logoyoutube);
 			}
@@ -1647,7 +1647,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 			mHandler1.post(RecordCountRunable);
 		}
 		else{
-			((LinearLayout) findViewById(R.id.recordinglayout)).setVisibility(View.GONE);
+			findViewById(R.id.recordinglayout).setVisibility(View.GONE);
 			if (mRecording && this.mCameraHandler != null)
 				stopRecordAndAddFiles();
 
@@ -1748,7 +1748,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		}
 		((TextView) findViewById(R.id.recordtime)).setText(Utils.SecondToTimeString(0));
 		bShortRecStatus = false;
-		((LinearLayout) findViewById(R.id.recordinglayout)).setVisibility(View.GONE);
+		findViewById(R.id.recordinglayout).setVisibility(View.GONE);
 	}
 
 	//onSettingsClicked
@@ -1772,7 +1772,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		if(bRecGifFlag){
 			return;
 		}
-		if(((RelativeLayout) findViewById(R.id.ochtip)).getVisibility() == View.VISIBLE)
+		if(findViewById(R.id.ochtip).getVisibility() == View.VISIBLE)
 			return;
 		if(bShowButtons) {
 			if (mRecording == false) {
@@ -1804,9 +1804,9 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		this.mCameraHandler.SetCaptureParam(PREVIEW_WIDTH, PREVIEW_HEIGHT,VBITRATE, CAPTURE_WIDTH, CAPTURE_HEIGHT,((GlobalValue)getApplication()).iAudioChannel, ((GlobalValue)getApplication()).iAudioWhileRec,PREVIEW_MODE, ((GlobalValue)getApplication()).iAudioSource,dbcallback,((GlobalValue)getApplication()).iLiveSaveOption);//set capture params
 		onRecordClicked(0);
 
-		((LinearLayout) findViewById(R.id.recordinglayout)).setVisibility(View.VISIBLE);
-		((ImageView) findViewById(R.id.recorderanim)).setVisibility(View.VISIBLE);
-		((ImageView) findViewById(R.id.liveanim)).setVisibility(View.GONE);
+		findViewById(R.id.recordinglayout).setVisibility(View.VISIBLE);
+		findViewById(R.id.recorderanim).setVisibility(View.VISIBLE);
+		findViewById(R.id.liveanim).setVisibility(View.GONE);
 	}
 
 
@@ -1999,10 +1999,10 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
         thread3.start();
         mHandler3 = new Handler(thread3.getLooper());
         mHandler3.post(GifRecRunable);
-        ((NumberProgressBar) findViewById(R.id.gifprogress)).setVisibility(View.VISIBLE);
-        ((TextView) findViewById(R.id.reclefttime)).setVisibility(View.VISIBLE);
+        findViewById(R.id.gifprogress).setVisibility(View.VISIBLE);
+        findViewById(R.id.reclefttime).setVisibility(View.VISIBLE);
         ((NumberProgressBar) findViewById(R.id.gifprogress)).setProgress(0);
-        ((RelativeLayout) MainActivity.this.findViewById(R.id.helptip)).setVisibility(View.GONE);
+        MainActivity.this.findViewById(R.id.helptip).setVisibility(View.GONE);
         ShowPreviewControls(0);
     }
 
@@ -2013,7 +2013,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
     private void ShowPreviewControl(boolean bshow) {
         if (bshow) {
             if (!mIsPreviewing) {
-                ((RelativeLayout) this.findViewById(R.id.helptip)).setVisibility(View.VISIBLE);
+                this.findViewById(R.id.helptip).setVisibility(View.VISIBLE);
                 ShowPreviewControls(0);
                 try {
                     if ((CurOpeningDialog != null) && (CurOpeningDialog.isShowing())) {
@@ -2024,7 +2024,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
             }
         } else {
             if (mIsPreviewing) {
-                ((RelativeLayout) this.findViewById(R.id.helptip)).setVisibility(View.GONE);
+                this.findViewById(R.id.helptip).setVisibility(View.GONE);
                 ShowPreviewControls(1);
             }
         }
@@ -3939,7 +3939,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
         if (mode == 0) {
             // This early return makes hiding a no-op when the panel is already gone. The guard at
             // the other branch does the same for showing.
-            if (((LinearLayout) findViewById(R.id.penlayout)).getVisibility() == View.GONE) return;
+            if (findViewById(R.id.penlayout).getVisibility() == View.GONE) return;
             // The panel is only set GONE when the slide-out ends, so it stays visible while it
             // animates. The drawboard and its view are dropped immediately.
             Animation animation = AnimationUtils.loadAnimation(this, R.anim.push_bot_out);
@@ -3956,17 +3956,17 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    ((LinearLayout) findViewById(R.id.penlayout)).setVisibility(View.GONE);
+                    findViewById(R.id.penlayout).setVisibility(View.GONE);
                 }
             });
-            ((LinearLayout) findViewById(R.id.penlayout)).startAnimation(animation);
+            findViewById(R.id.penlayout).startAnimation(animation);
 
-            ((RelativeLayout) findViewById(R.id.drawboard)).setVisibility(View.GONE);
+            findViewById(R.id.drawboard).setVisibility(View.GONE);
             ((RelativeLayout) findViewById(R.id.drawboard)).removeView(myDrawView);
 
         } else {
-            if (((LinearLayout) findViewById(R.id.penlayout)).getVisibility() == View.VISIBLE) return;
-            ((ImageViewSubClass) findViewById(R.id.pencolor)).setBackgroundColor(((GlobalValue) getApplication()).iPenColor);
+            if (findViewById(R.id.penlayout).getVisibility() == View.VISIBLE) return;
+            findViewById(R.id.pencolor).setBackgroundColor(((GlobalValue) getApplication()).iPenColor);
             // iPenSize values 0..9 map to icons a01..a10. Any other value leaves the icon as it
             // was.
             switch (((GlobalValue) getApplication()).iPenSize) {
@@ -3996,13 +3996,13 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    ((LinearLayout) findViewById(R.id.penlayout)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.penlayout).setVisibility(View.VISIBLE);
                 }
             });
-            ((LinearLayout) findViewById(R.id.penlayout)).setVisibility(View.VISIBLE);
-            ((LinearLayout) findViewById(R.id.penlayout)).startAnimation(animation);
+            findViewById(R.id.penlayout).setVisibility(View.VISIBLE);
+            findViewById(R.id.penlayout).startAnimation(animation);
 
-            ((RelativeLayout) findViewById(R.id.drawboard)).setVisibility(View.VISIBLE);
+            findViewById(R.id.drawboard).setVisibility(View.VISIBLE);
             Rect rect = ((UVCCameraTextureView) findViewById(R.id.camera_view)).GetPreviewViewSize();
             // A fresh board is built every time the pen layout opens. Hiding removes the old
             // board, so earlier strokes do not carry over.
@@ -4242,7 +4242,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
             @Override
             public void onColorChanged(int newColor) {
                 ((GlobalValue) getApplication()).iPenColor = newColor;
-                ((ImageViewSubClass) findViewById(R.id.pencolor)).setBackgroundColor(newColor);
+                findViewById(R.id.pencolor).setBackgroundColor(newColor);
                 myDrawView.setPaintColor(((GlobalValue) getApplication()).iPenColor);
                 Utils.SaveSettings((GlobalValue) getApplication(), MainActivity.this);
             }
@@ -4283,7 +4283,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
     public void onMuteWarnClicked(View view) {
         ((GlobalValue) getApplication()).iPopupTips = 1;
         Utils.SaveSettings((GlobalValue) getApplication(), this);
-        ((RelativeLayout) findViewById(R.id.previewtip)).setVisibility(View.VISIBLE);
+        findViewById(R.id.previewtip).setVisibility(View.VISIBLE);
         Utils.SaveSettings((GlobalValue) getApplication(), this);
     }
 
@@ -4292,10 +4292,10 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
         // shows the unmute icon and the warning.
         if (((GlobalValue) getApplication()).iAudioWhileRec == 0) {
             ((ImageButton) findViewById(R.id.mutebtn)).setImageResource(R.drawable.btn_style_mute);
-            ((ImageButton) findViewById(R.id.mutewarnicon)).setVisibility(View.GONE);
+            findViewById(R.id.mutewarnicon).setVisibility(View.GONE);
         } else {
             ((ImageButton) findViewById(R.id.mutebtn)).setImageResource(R.drawable.btn_style_unmute);
-            ((ImageButton) findViewById(R.id.mutewarnicon)).setVisibility(View.VISIBLE);
+            findViewById(R.id.mutewarnicon).setVisibility(View.VISIBLE);
         }
     }
 
@@ -4307,9 +4307,9 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
             if (((GlobalValue) getApplication()).iPopupTips == 0) {
                 ((GlobalValue) getApplication()).iPopupTips = 1;
                 Utils.SaveSettings((GlobalValue) getApplication(), this);
-                ((RelativeLayout) findViewById(R.id.previewtip)).setVisibility(View.VISIBLE);
+                findViewById(R.id.previewtip).setVisibility(View.VISIBLE);
             }
-            ((ImageButton) findViewById(R.id.mutewarnicon)).setVisibility(View.VISIBLE);
+            findViewById(R.id.mutewarnicon).setVisibility(View.VISIBLE);
 
             // Only enabling audio restarts the activity, while disabling takes effect in place.
             // Because finish() returns, the save, icon update and SetAudioPlayBack below run in
@@ -4321,7 +4321,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
             startActivity(intent);
         } else {
             ((GlobalValue) getApplication()).iAudioWhileRec = 0;
-            ((ImageButton) findViewById(R.id.mutewarnicon)).setVisibility(View.GONE);
+            findViewById(R.id.mutewarnicon).setVisibility(View.GONE);
         }
         Utils.SaveSettings((GlobalValue) getApplication(), this);
         SetMuteImagIcon();
@@ -5057,8 +5057,8 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ((NumberProgressBar) findViewById(R.id.gifprogress)).setVisibility(View.GONE);
-                    ((TextView) findViewById(R.id.reclefttime)).setVisibility(View.GONE);
+                    findViewById(R.id.gifprogress).setVisibility(View.GONE);
+                    findViewById(R.id.reclefttime).setVisibility(View.GONE);
                 }
             });
         }
@@ -5089,8 +5089,8 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
                             @Override
                             public void run() {
                                 if(!bOchHasOccured){
-                                    ((RelativeLayout) findViewById(R.id.helptip)).setVisibility(View.GONE);
-                                    ((RelativeLayout) findViewById(R.id.ochtip)).setVisibility(View.VISIBLE);
+                                    findViewById(R.id.helptip).setVisibility(View.GONE);
+                                    findViewById(R.id.ochtip).setVisibility(View.VISIBLE);
                                     ShowPreviewControls(0);
                                     bOchHasOccured=true;
                                     Utils.ReportEventToFireBase((GlobalValue) getApplication(),"och","och is occur","error");
@@ -5103,7 +5103,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
                             @Override
                             public void run() {
                                 if(mIsPreviewing) {
-                                    ((RelativeLayout) findViewById(R.id.ochtip)).setVisibility(View.GONE);
+                                    findViewById(R.id.ochtip).setVisibility(View.GONE);
                                     bOchHasOccured=true;
                                 }
                             }

@@ -15,15 +15,15 @@ public class VideoDeviceSetting extends BaseActivity{
         // them.
         if(((GlobalValue)getApplication()).iEnableBCS==0)
         {
-            ((SeekBar)findViewById(R.id.brightnessbar)).setEnabled(false);
-            ((SeekBar)findViewById(R.id.contrastbar)).setEnabled(false);
-            ((SeekBar)findViewById(R.id.saturationbar)).setEnabled(false);
+            findViewById(R.id.brightnessbar).setEnabled(false);
+            findViewById(R.id.contrastbar).setEnabled(false);
+            findViewById(R.id.saturationbar).setEnabled(false);
         }
         else
         {
-            ((SeekBar)findViewById(R.id.brightnessbar)).setEnabled(true);
-            ((SeekBar)findViewById(R.id.contrastbar)).setEnabled(true);
-            ((SeekBar)findViewById(R.id.saturationbar)).setEnabled(true);
+            findViewById(R.id.brightnessbar).setEnabled(true);
+            findViewById(R.id.contrastbar).setEnabled(true);
+            findViewById(R.id.saturationbar).setEnabled(true);
         }
         CheckBox checkBox=(CheckBox)findViewById(R.id.checkBox);
         // The listener is attached before setChecked below. If that call changes the checked
@@ -39,15 +39,15 @@ public class VideoDeviceSetting extends BaseActivity{
                 Utils.SaveSettings((GlobalValue)VideoDeviceSetting.this.getApplication(),VideoDeviceSetting.this);
                 if(((GlobalValue)getApplication()).iEnableBCS==0)
                 {
-                    ((SeekBar)findViewById(R.id.brightnessbar)).setEnabled(false);
-                    ((SeekBar)findViewById(R.id.contrastbar)).setEnabled(false);
-                    ((SeekBar)findViewById(R.id.saturationbar)).setEnabled(false);
+                    findViewById(R.id.brightnessbar).setEnabled(false);
+                    findViewById(R.id.contrastbar).setEnabled(false);
+                    findViewById(R.id.saturationbar).setEnabled(false);
                 }
                 else
                 {
-                    ((SeekBar)findViewById(R.id.brightnessbar)).setEnabled(true);
-                    ((SeekBar)findViewById(R.id.contrastbar)).setEnabled(true);
-                    ((SeekBar)findViewById(R.id.saturationbar)).setEnabled(true);
+                    findViewById(R.id.brightnessbar).setEnabled(true);
+                    findViewById(R.id.contrastbar).setEnabled(true);
+                    findViewById(R.id.saturationbar).setEnabled(true);
                 }
             }
         });
