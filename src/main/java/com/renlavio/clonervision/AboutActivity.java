@@ -37,9 +37,7 @@ public class AboutActivity extends BaseActivity{
 
 		// Shown as "Ver: 1.0.4"; the feedback URL carries the same version as AppVersion=104, so
 		// change both together.
-		String str = String.format("Ver: %d.%d.%d", 1, 0, 4);
-		TextView aa = (TextView) findViewById(R.id.appver);
-		aa.setText(str);
+		((TextView) findViewById(R.id.appver)).setText(String.format("Ver: %d.%d.%d", 1, 0, 4));
 
 		listview1 = (ListView) findViewById(R.id.listView1);
 		myappaboutadapter = new MyAppAboutAdapter<AboutData>(this,
@@ -197,9 +195,8 @@ public class AboutActivity extends BaseActivity{
 
 		}
 		ViewGroup.LayoutParams params = listview1.getLayoutParams();
-		int height = totalHeight
+		params.height = totalHeight
 				+ (listview1.getDividerHeight() * (myappaboutadapter.getCount() - 1));
-		params.height = height;
 		listview1.setLayoutParams(params);
 		// Refreshes the list after the rows are added.
 		myappaboutadapter.notifyDataSetChanged();

@@ -134,7 +134,6 @@ import java.nio.ByteOrder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
@@ -463,8 +462,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 				MyLog.e("onConnect ====> ", "PREVIEW_WIDTH: " +PREVIEW_WIDTH+ ",  PREVIEW_HEIGHT: " + PREVIEW_HEIGHT);
 
 				// Fetch the location in the background
-				GetLocationThread mLocationThread = new GetLocationThread();
-				new Thread(mLocationThread).start();
+				new Thread(new GetLocationThread()).start();
 
 				UVCCameraHandler.SetCaptureParam(PREVIEW_WIDTH, PREVIEW_HEIGHT, VBITRATE, CAPTURE_WIDTH, CAPTURE_HEIGHT, ((GlobalValue) getApplication()).iAudioChannel, ((GlobalValue) getApplication()).iAudioWhileRec, PREVIEW_MODE, ((GlobalValue) getApplication()).iAudioSource, dbcallback, ((GlobalValue) getApplication()).iLiveSaveOption);
 				startPreview();
@@ -644,10 +642,6 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
         //timing statistics practice
         statisticstarttime = SystemClock.uptimeMillis();
 
-        String modelname = Build.MODEL;
-        String betaversion = Build.VERSION.SDK;
-        String osrelease = Build.VERSION.RELEASE; //安卓系统的release版本号
-        String deviceproducer = Build.MANUFACTURER; // 手机制造商
         bOchHasOccured = false;
         ((NumberProgressBar)findViewById(R.id.micprogress)).setMax(100);
         // The encoder may report the level off the UI thread, so the bar update is posted to the
@@ -785,8 +779,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
                 });
         // The blacklist query starts on every onCreate and is not awaited, so the UI does not
         // depend on its result.
-        CheckBlackListThread llfault = new CheckBlackListThread();
-        new Thread(llfault).start();
+        new Thread(new CheckBlackListThread()).start();
 
         final ImageView iconReadyButton = new ImageView(this);
         iconReadyButton.setImageDrawable(getResources().getDrawable(R.drawable.btn_style_ready));
@@ -2368,8 +2361,6 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
                                         .build();
                                 try {
                                     Log.e("MainActivity", "youtube try to getLiveEvents:" + ((GlobalValue) getApplication()).cLiveTitle);
-                                    Date currentTime = new Date();
-                                    final String title = currentTime.toString();
                                     IngestionInfo ingestionInfo = YouTubeApi.getLiveEvents((GlobalValue) getApplication(), uTubeObj, ((GlobalValue) getApplication()).cLiveTitle, ((GlobalValue) getApplication()).cLiveDescription, ((GlobalValue) getApplication()).iLivePrivacy);
                                     // These two values are what StartLive later passes to the
                                     // camera handler, so they must be set before BeforeLiveDialog
@@ -4579,8 +4570,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		chromakey.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ColorPickerDialog colorPickerDialog = new ColorPickerDialog(MainActivity.this, colors);
-				colorPickerDialog.
+				new ColorPickerDialog(MainActivity.this, colors).
 						setOnColorChangedListener(new OnColorChangedListener() {
 							@Override
 							public void onColorChanged(int color) {
@@ -5032,8 +5022,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
                                 // RecVideoFinished is not called for them.
                                 if (file.getSize() >= 50 * 1024) {
                                     Utils.AddFileList((GlobalValue) getApplication(), MainActivity.this,file);
-                                    Handler handler = new android.os.Handler();
-                                    handler.postDelayed(new Runnable() {
+                                    new Handler().postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
                                             RecVideoFinished(file);
@@ -5273,7 +5262,6 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
                             if(usedtime<3000){
                                 bHasSound=1;
 
-                                Check:
                                 while (mIsPreviewing && !mRecording) {
                                     buf.clear();
                                     int readBytes=0;
@@ -5286,7 +5274,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
                                         Log.e("MainActivity","======================================readBytes Errr===================================== :");
                                         // A read failure leaves the loop; the finally blocks still
                                         // release the track and the recorder.
-                                        break Check;
+                                        break;
                                     }
                                     if (readBytes > 0) {
                                         byte [] temp = new byte[buf.remaining()];

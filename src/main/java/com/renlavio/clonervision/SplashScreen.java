@@ -166,8 +166,7 @@ public class SplashScreen extends Activity {
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         // 获得系统可用内存，保存在MemoryInfo对象上
         am.getMemoryInfo(mi);
-        long memSize = mi.availMem;
-        return memSize;
+        return mi.availMem;
     }
 
     // 获得SDCARD内存
