@@ -239,16 +239,16 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 
 	UsbDevice curDevice = null;
 
-	private HandlerThread thread1 = null;
-	private Handler mHandler1 = null;
+	private HandlerThread mRecordCountHandlerThread = null;
+	private Handler mRecordCountHandler = null;
 
-	private HandlerThread thread2 = null;
-	private Handler mHandler2 = null;
-	private boolean  mRunning2 = false;
+	private HandlerThread mOchCountHandlerThread = null;
+	private Handler mOchCountHandler = null;
+	private boolean  mOchCountRunning = false;
 
-	private HandlerThread thread3 = null;
-	private Handler mHandler3 = null;
-	private boolean  mRunning3 = false;
+	private HandlerThread mGifRecHandlerThread = null;
+	private Handler mGifRecHandler = null;
+	private boolean  mGifRecRunning = false;
 
 	/**
 	 * Both stay 0 until a non-null location is received.
@@ -634,10 +634,10 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
                 (AnimationDrawable) iHelpView.getBackground();
         frameAnimation1.start();
 
-        ImageView ircorderview = (ImageView)findViewById(R.id.recorderanim);
-        ircorderview.setBackgroundResource(R.drawable.recorderanim);
-        AnimationDrawable framAnimationView2= (AnimationDrawable) ircorderview.getBackground();
-        framAnimationView2.start();
+        ImageView recorderAnimView = (ImageView)findViewById(R.id.recorderanim);
+        recorderAnimView.setBackgroundResource(R.drawable.recorderanim);
+        AnimationDrawable recorderAnimation= (AnimationDrawable) recorderAnimView.getBackground();
+        recorderAnimation.start();
 
         //timing statistics practice
         statisticstarttime = SystemClock.uptimeMillis();
@@ -674,17 +674,17 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
                         AccessToken accessToken = loginResult.getAccessToken();
                         // The user id, not the token string, is the Graph node the live video is
                         // created under.
-                        String accesstoken = accessToken.getUserId();
+                        String userId = accessToken.getUserId();
 
                         GraphRequest request = null;
                         try {
-                            Log.e("MainActivity", "requist: /"+accesstoken + "/live_videos?" +
+                            Log.e("MainActivity", "requist: /"+userId + "/live_videos?" +
                                     "title=" + Utils.toURLEncoded(((GlobalValue)getApplication()).cLiveTitle) +
                                     "&description=" +Utils.toURLEncoded(((GlobalValue)getApplication()).cLiveDescription) +
                                     "&privacy="  + Utils.toURLEncoded(facebookprivacylist[((GlobalValue)getApplication()).iLivePrivacy]));
                             request = GraphRequest.newPostRequest(
                                     accessToken,
-                                    "/" + accesstoken + "/live_videos?title=" +  Utils.toURLEncoded(((GlobalValue) getApplication()).cLiveTitle) +
+                                    "/" + userId + "/live_videos?title=" +  Utils.toURLEncoded(((GlobalValue) getApplication()).cLiveTitle) +
                                             "&description=" + Utils.toURLEncoded(((GlobalValue) getApplication()).cLiveDescription) +
                                             "&privacy=" + Utils.toURLEncoded(facebookprivacylist[((GlobalValue) getApplication()).iLivePrivacy])  ,
                                     new JSONObject("{}"),
@@ -848,15 +848,15 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 
             @Override
             public void onClick(View v) {
-               final String []xxx =new String[]{getString(R.string.share_small_video_file),getString(R.string.share_gif_imag)};
+               final String []shareItems =new String[]{getString(R.string.share_small_video_file),getString(R.string.share_gif_imag)};
                runOnUiThread(new Runnable(){
                  @Override
                  public void run() {
-                     showPopupMenu(xxx,new BaseActivity.ResultCallBack3(){
+                     showPopupMenu(shareItems,new BaseActivity.ResultCallBack3(){
                          @Override
                          public void callback(int index) {
                              // Index 0 is the short video entry and any other index is the GIF
-                             // entry, matching the order of xxx.
+                             // entry, matching the order of shareItems.
                              if ( index == 0 ){
                                  onLowRecordClicked(null);
 
@@ -1281,12 +1281,12 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 
 		// A new counting thread is created on every onStart. onStop quits it and clears the
 		// handler.
-		mRunning2 = true;
+		mOchCountRunning = true;
 		OchCountRunable =new OchCountThread();
-		thread2 = new HandlerThread("MyPlayerThread2");
-		thread2.start();
-		mHandler2 = new Handler(thread2.getLooper());
-		mHandler2.post(OchCountRunable);
+		mOchCountHandlerThread = new HandlerThread("MyPlayerThread2");
+		mOchCountHandlerThread.start();
+		mOchCountHandler = new Handler(mOchCountHandlerThread.getLooper());
+		mOchCountHandler.post(OchCountRunable);
 
 		StartPip();
 	}
@@ -1312,30 +1312,30 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 			stopRecordAndAddFiles();
 		}
 
-		if(mHandler1!= null && thread1 != null){
-			mHandler1.removeCallbacks(RecordCountRunable);
-			thread1.getLooper().quit();
-			mHandler1 = null;
-			thread1 = null;
+		if(mRecordCountHandler!= null && mRecordCountHandlerThread != null){
+			mRecordCountHandler.removeCallbacks(RecordCountRunable);
+			mRecordCountHandlerThread.getLooper().quit();
+			mRecordCountHandler = null;
+			mRecordCountHandlerThread = null;
 		}
-		if(mHandler2!= null && thread2 != null){
+		if(mOchCountHandler!= null && mOchCountHandlerThread != null){
 			// The running flags are cleared before the loopers quit, so a loop already running can
 			// see that it should end.
-			mRunning2 = false;
+			mOchCountRunning = false;
 
-			mHandler2.removeCallbacks(OchCountRunable);
-			thread2.getLooper().quit();
-			mHandler2 = null;
-			thread2 = null;
+			mOchCountHandler.removeCallbacks(OchCountRunable);
+			mOchCountHandlerThread.getLooper().quit();
+			mOchCountHandler = null;
+			mOchCountHandlerThread = null;
 
 		}
-		if(mHandler3!= null && thread3 != null){
-			mRunning3 = false;
+		if(mGifRecHandler!= null && mGifRecHandlerThread != null){
+			mGifRecRunning = false;
 
-			mHandler3.removeCallbacks(GifRecRunable);
-			thread3.getLooper().quit();
-			mHandler3 = null;
-			thread3 = null;
+			mGifRecHandler.removeCallbacks(GifRecRunable);
+			mGifRecHandlerThread.getLooper().quit();
+			mGifRecHandler = null;
+			mGifRecHandlerThread = null;
 		}
 
 		stopCameraView();
@@ -1555,7 +1555,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		Log.v("MainActivity", "onDialogResult:canceled=" + canceled);
 	}
 
-	void calc1(final short[] buffer, final int offset, final int length) {
+	void quarterVolume(final short[] buffer, final int offset, final int length) {
 		for (int i = 0; i < length; i++) {
 			// An arithmetic shift divides by 4, rounding toward negative infinity (-5 becomes -2).
 			// The range offset to offset+length-1 must lie within the buffer.
@@ -1634,10 +1634,10 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 			mAudioThread = null;
 			this.mCameraHandler.startRecording(bHasSound);
 			RecordCountRunable =new RecordCountThread();//new record thread
-			thread1 = new HandlerThread("MyPlayerThread");
-			thread1.start();
-			mHandler1 = new Handler(thread1.getLooper());
-			mHandler1.post(RecordCountRunable);
+			mRecordCountHandlerThread = new HandlerThread("MyPlayerThread");
+			mRecordCountHandlerThread.start();
+			mRecordCountHandler = new Handler(mRecordCountHandlerThread.getLooper());
+			mRecordCountHandler.post(RecordCountRunable);
 		}
 		else{
 			findViewById(R.id.recordinglayout).setVisibility(View.GONE);
@@ -1646,8 +1646,8 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 
 			bShortRecStatus = false;
 
-			if(mHandler1!= null && thread1 != null)
-			{mHandler1.removeCallbacks(RecordCountRunable);thread1.getLooper().quit();mHandler1 = null;thread1 = null;	}//stop record thread
+			if(mRecordCountHandler!= null && mRecordCountHandlerThread != null)
+			{mRecordCountHandler.removeCallbacks(RecordCountRunable);mRecordCountHandlerThread.getLooper().quit();mRecordCountHandler = null;mRecordCountHandlerThread = null;	}//stop record thread
 
 			// When stopping, this prepares capture and watermark settings for the next recording.
 			// The audio thread is started only when bHasSound is exactly 1, and bHasSound starts
@@ -1823,12 +1823,12 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 
 		bShortRecStatus = true;
 
-		mRunning3 = true;
+		mGifRecRunning = true;
 		GifRecRunable =new GifRecThread(1,((GlobalValue)getApplication()).iShortVideoDuration,null);//new short record thread
-		thread3 = new HandlerThread("MyPlayerThread3");
-		thread3.start();
-		mHandler3 = new Handler(thread3.getLooper());
-		mHandler3.post(GifRecRunable);
+		mGifRecHandlerThread = new HandlerThread("MyPlayerThread3");
+		mGifRecHandlerThread.start();
+		mGifRecHandler = new Handler(mGifRecHandlerThread.getLooper());
+		mGifRecHandler.post(GifRecRunable);
 		(findViewById(R.id.gifprogress)).setVisibility(View.VISIBLE);
 		findViewById(R.id.reclefttime).setVisibility(View.VISIBLE);
 		((NumberProgressBar) findViewById(R.id.gifprogress)).setProgress(0);
@@ -1927,10 +1927,10 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
             new Handler().postDelayed(new Runnable() {
                 int polls = 0;
                 public void run() {
-                    Files zfile = new Files();
-                    zfile.setType(1);
-                    zfile.setPath(FileUtils.getFilePath(snapshotPath));
-                    zfile.setName(FileUtils.getFileName(snapshotPath));
+                    Files snapFile = new Files();
+                    snapFile.setType(1);
+                    snapFile.setPath(FileUtils.getFilePath(snapshotPath));
+                    snapFile.setName(FileUtils.getFileName(snapshotPath));
                     // Waits for captureStill to produce a non-empty file, polling every 100 ms up
                     // to 500 times, which is at most about 50 s on top of the initial 300 ms
                     // delay. It stops at the first non-zero size. Each poll is posted again, so
@@ -1939,13 +1939,13 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
                         new Handler().postDelayed(this, 100);
                         return;
                     }
-                    zfile.setSize(FileUtils.getFileSize(snapshotPath));
-                    zfile.setUuid(UUID.randomUUID().toString());
-                    zfile.setLength(0);
+                    snapFile.setSize(FileUtils.getFileSize(snapshotPath));
+                    snapFile.setUuid(UUID.randomUUID().toString());
+                    snapFile.setLength(0);
                     // A file still empty after the wait is never added to the list, so a failed
                     // capture leaves no entry.
-                    if (zfile.getSize() != 0) {
-                        Utils.AddFileList((GlobalValue) getApplication(), MainActivity.this, zfile);
+                    if (snapFile.getSize() != 0) {
+                        Utils.AddFileList((GlobalValue) getApplication(), MainActivity.this, snapFile);
                     }
                 }
             }, 300);
@@ -1986,12 +1986,12 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 
         // The running flag is set before the GIF runnable is posted. Each click starts a new
         // HandlerThread for it.
-        mRunning3 = true;
+        mGifRecRunning = true;
         GifRecRunable = new GifRecThread(0, ((GlobalValue) getApplication()).iGifDuration, out);
-        thread3 = new HandlerThread("MyPlayerThread3");
-        thread3.start();
-        mHandler3 = new Handler(thread3.getLooper());
-        mHandler3.post(GifRecRunable);
+        mGifRecHandlerThread = new HandlerThread("MyPlayerThread3");
+        mGifRecHandlerThread.start();
+        mGifRecHandler = new Handler(mGifRecHandlerThread.getLooper());
+        mGifRecHandler.post(GifRecRunable);
         findViewById(R.id.gifprogress).setVisibility(View.VISIBLE);
         findViewById(R.id.reclefttime).setVisibility(View.VISIBLE);
         ((NumberProgressBar) findViewById(R.id.gifprogress)).setProgress(0);
@@ -2023,7 +2023,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
         }
     }
 
-    public boolean isOPen(final Context context) {
+    public boolean isLocationEnabled(final Context context) {
         // 获取位置管理服务
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         // 获取GPS信息
@@ -2096,16 +2096,16 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
                 try {
                     if ((mCameraHandler != null) && (((GlobalValue) getApplication()).iEnableBCS == 1)) {
                         // camera control ids: brightness, contrast, saturation
-                        int b = mCameraHandler.getValue(0x80000001);
-                        int c = mCameraHandler.getValue(0x80000002);
-                        int s = mCameraHandler.getValue(0x80000008);
-                        if (((GlobalValue) getApplication()).iBrightness != b) {
+                        int brightness = mCameraHandler.getValue(0x80000001);
+                        int contrast = mCameraHandler.getValue(0x80000002);
+                        int saturation = mCameraHandler.getValue(0x80000008);
+                        if (((GlobalValue) getApplication()).iBrightness != brightness) {
                             mCameraHandler.setValue(0x80000001, ((GlobalValue) getApplication()).iBrightness);
                         }
-                        if (((GlobalValue) getApplication()).iContrast != c) {
+                        if (((GlobalValue) getApplication()).iContrast != contrast) {
                             mCameraHandler.setValue(0x80000002, ((GlobalValue) getApplication()).iContrast);
                         }
-                        if (((GlobalValue) getApplication()).iSaturation != s) {
+                        if (((GlobalValue) getApplication()).iSaturation != saturation) {
                             mCameraHandler.setValue(0x80000008, ((GlobalValue) getApplication()).iSaturation);
                         }
                     }
@@ -2825,8 +2825,8 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    ImageButton layout = (ImageButton) findViewById(R.id.stopbutton);
-                    layout.setVisibility(View.GONE);
+                    ImageButton stopButton = (ImageButton) findViewById(R.id.stopbutton);
+                    stopButton.setVisibility(View.GONE);
                 }
 
                 @Override
@@ -2877,8 +2877,8 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    ImageButton layout = (ImageButton)findViewById(R.id.stopbutton);
-                    layout.setVisibility(View.VISIBLE);
+                    ImageButton stopButton = (ImageButton)findViewById(R.id.stopbutton);
+                    stopButton.setVisibility(View.VISIBLE);
                 }
 
                 @Override
@@ -3226,8 +3226,8 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 					public void onClick(View v) {
 						showPopupMenu(resitems, new BaseActivity.ResultCallBack3() {
 							@Override
-							public void callback(int ItemText) {
-								((GlobalValue) getApplication()).iLiveRes = ItemText;
+							public void callback(int which) {
+								((GlobalValue) getApplication()).iLiveRes = which;
 								TV_LiveResolution.setText(resitems[((GlobalValue) getApplication()).iLiveRes] + " \u25BC");
 								Utils.SaveSettings((GlobalValue) getApplication(), MainActivity.this);
 							}
@@ -3625,9 +3625,9 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		ClickableImageView view = (ClickableImageView) d.findViewById(R.id.watermarkimage);
 		final  View color = d.findViewById(R.id.color);
 		TextView done = (TextView) d.findViewById(R.id.watermarkok);
-		final LinearLayout layout = (LinearLayout) d.findViewById(R.id.imageLayout);
-		final LinearLayout layout1 = (LinearLayout) d.findViewById(R.id.colorLayout);
-		final LinearLayout layout2 = (LinearLayout) d.findViewById(R.id.textLayout);
+		final LinearLayout imageLayout = (LinearLayout) d.findViewById(R.id.imageLayout);
+		final LinearLayout colorLayout = (LinearLayout) d.findViewById(R.id.colorLayout);
+		final LinearLayout textLayout = (LinearLayout) d.findViewById(R.id.textLayout);
 		transparency.setText(((GlobalValue) getApplication()).iWaterMarkAlpha + "% \u25BC");
 		// iWaterMarkPosition indexes positionlist directly, so it must stay within 0..3. The order
 		// of positionlist is the order of the stored index.
@@ -3659,19 +3659,19 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		switch (((GlobalValue) getApplication()).iWaterMarkIndex) {
 			// Any index outside 0..3 leaves all three rows visible.
 			case 0:
-				layout.setVisibility(View.GONE);
+				imageLayout.setVisibility(View.GONE);
 				break;
 			case 1:
-				layout1.setVisibility(View.GONE);
-				layout2.setVisibility(View.GONE);
+				colorLayout.setVisibility(View.GONE);
+				textLayout.setVisibility(View.GONE);
 				break;
 			case 2:
-				layout.setVisibility(View.GONE);
-				layout2.setVisibility(View.GONE);
+				imageLayout.setVisibility(View.GONE);
+				textLayout.setVisibility(View.GONE);
 				break;
 			case 3:
-				layout.setVisibility(View.GONE);
-				layout2.setVisibility(View.GONE);
+				imageLayout.setVisibility(View.GONE);
+				textLayout.setVisibility(View.GONE);
 				break;
 		}
 		position.setOnClickListener(new View.OnClickListener() {
@@ -4320,8 +4320,8 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
     }
 
     // Removes the background dim and applies the selector dialog animation
-    public void AnimateDialog(Dialog obClass) {
-        Window dWindow = obClass.getWindow();
+    public void AnimateDialog(Dialog dialog) {
+        Window dWindow = dialog.getWindow();
         dWindow.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         dWindow.setWindowAnimations(R.style.selectorDialog);
     }
@@ -4425,7 +4425,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
         Utils.SaveSettings((GlobalValue) getApplication(), this);
     }
 
-    private int isInThePreviewSizeList(List<Camera.Size> PreviewSizeList) {
+    private int indexInPreviewSizeList(List<Camera.Size> PreviewSizeList) {
         for (int i = 0; i < PreviewSizeList.size(); i++) {
             Camera.Size size = PreviewSizeList.get(i);
             // Returns the index of the exact match for the stored camera width and height, or -1
@@ -4537,7 +4537,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		final TextView camerares = (TextView) d.findViewById(R.id.camerares);
 		final TextView cameraposition = (TextView) d.findViewById(R.id.cameraposition);
 		final TextView cameraopacity = (TextView) d.findViewById(R.id.cameraopacity);
-		final TextView view4 = (TextView) d.findViewById(R.id.startpip);
+		final TextView startpip = (TextView) d.findViewById(R.id.startpip);
 		final CheckBox enablechromakey = (CheckBox) d.findViewById(R.id.enablechromakey);
 		final View chromakey = d.findViewById(R.id.chromakey);
 		final ImageButton chromakeywarn = (ImageButton) d.findViewById(R.id.chromakeywarn);
@@ -4595,7 +4595,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		} else {
 			// A stored resolution that this camera does not offer within the 1280x720 limit is
 			// replaced before it is shown.
-			if (isInThePreviewSizeList(previewSizelist) == -1) {
+			if (indexInPreviewSizeList(previewSizelist) == -1) {
 				int min = GetPropriateSizeMinimun(previewSizelist);
 				((GlobalValue) getApplication()).iCameraWidth = previewSizelist.get(min).width;
 				((GlobalValue) getApplication()).iCameraHeight = previewSizelist.get(min).height;
@@ -4605,7 +4605,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 
 		// iCameraPosition indexes positionlist and must be in 0..3.
 		cameraposition.setText(positionlist[((GlobalValue) getApplication()).iCameraPosition] + " \u25BC");
-		view4.setOnClickListener(new View.OnClickListener() {
+		startpip.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Without camera permission nothing is saved and the options dialog stays open.
@@ -4668,7 +4668,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 							showAlert1(getString(R.string.enable_camera), getString(R.string.OK));
 							return;
 						} else {
-							if (isInThePreviewSizeList(previewSizelist) == -1) {
+							if (indexInPreviewSizeList(previewSizelist) == -1) {
 									((GlobalValue) getApplication()).iCameraWidth = previewSizelist.get(0).width;
 									((GlobalValue) getApplication()).iCameraHeight = previewSizelist.get(0).height;
 							}
@@ -4699,8 +4699,8 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 				final Dialog dialog = new Dialog(MainActivity.this, R.style.selectorDialog);
 				dialog.setContentView(R.layout.numberpickerdialog);
 
-				final Button button1 = (Button) dialog.findViewById(R.id.button1);
-				final Button button2 = (Button) dialog.findViewById(R.id.button2);
+				final Button ok = (Button) dialog.findViewById(R.id.button1);
+				final Button cancel = (Button) dialog.findViewById(R.id.button2);
 
 				dialog.setTitle(getString(R.string.transparency));
 				((TextView) dialog.findViewById(R.id.title)).setText(getString(R.string.transparency));
@@ -4719,7 +4719,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 						np.setValue(i);
 					}
 				}
-				button1.setOnClickListener(new View.OnClickListener() {
+				ok.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						//Save
@@ -4730,7 +4730,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 					}
 				});
 
-				button2.setOnClickListener(new View.OnClickListener() {
+				cancel.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						//Cancel
@@ -4811,12 +4811,12 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		@Override
 		public void run() {
 			try {
-				String str = HttpRequest.QueryTwitchChannel(getString(R.string.twitch_client_id), access_token);
+				String channel = HttpRequest.QueryTwitchChannel(getString(R.string.twitch_client_id), access_token);
 				// An empty or null channel response ends the run with no dialog; only the progress
 				// indicator is cleared.
-				if (str != null && str.length() != 0) {
+				if (channel != null && channel.length() != 0) {
 					Log.e("MainActivity", "Twitch get channel");
-					final JSONObject json = (JSONObject) new JSONTokener(str).nextValue();
+					final JSONObject json = (JSONObject) new JSONTokener(channel).nextValue();
 					// An account without the stream key gets no key here, and the alert below.
 					rtmpplaypath = json.optString("stream_key", null);
 					if (rtmpplaypath != null) {
@@ -4838,13 +4838,13 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 					if (servers != null && servers.length() != 0) {
 						JSONObject jsonServer = new JSONObject(servers);
 						JSONArray ingestArray = jsonServer.getJSONArray("ingests");
-						int numingster = ingestArray.length();
+						int ingestCount = ingestArray.length();
 						// Index 0 is used when no ingest is flagged default; if several are
 						// flagged, the last one wins.
 						int defaultindex = 0;
-						final String[] twitchServerName = new String[numingster];
-						final String[] twitchServerUrl = new String[numingster];
-						for (int i = 0; i < numingster; i++) {
+						final String[] twitchServerName = new String[ingestCount];
+						final String[] twitchServerUrl = new String[ingestCount];
+						for (int i = 0; i < ingestCount; i++) {
 							JSONObject curJson = ingestArray.getJSONObject(i);
 							if (curJson.getBoolean("default")) {
 								defaultindex = i;
@@ -4855,7 +4855,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 
 						// A stored TwitchServer name that matches an ingest overrides the server's
 						// default flag, so the user's earlier choice is preselected.
-						for (int i = 0; i < numingster; i++) {
+						for (int i = 0; i < ingestCount; i++) {
 							if (((GlobalValue) getApplication()).TwitchServer.equals(twitchServerName[i])) {
 								defaultindex = i;
 							}
@@ -4913,7 +4913,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
                 Thread.sleep(500);
                 // With location off, only watermark mode 3 (location) needs a position, so only
                 // that mode warns the user.
-                if(!isOPen(MainActivity.this)){
+                if(!isLocationEnabled(MainActivity.this)){
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -4945,12 +4945,12 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
                     List<Address> addressList =mygeoCoder.getFromLocation(mLat,mLon, 1);
                     if (addressList != null && addressList.size() > 0)
                     {
-                        Address adds=addressList.get(0);
-                        if(adds.getAdminArea()!=null){
-                            province=adds.getAdminArea();
+                        Address address=addressList.get(0);
+                        if(address.getAdminArea()!=null){
+                            province=address.getAdminArea();
                         }
-                        if(adds.getLocality()!=null){
-                            city=adds.getLocality();
+                        if(address.getLocality()!=null){
+                            city=address.getLocality();
                         }
                         mCameraHandler.setWaterMark(province,city,((GlobalValue) getApplication()).iWaterMarkIndex,((GlobalValue) getApplication()).iWaterMarkAlpha,((GlobalValue) getApplication()).iWaterMarkPosition,((GlobalValue) getApplication()).iWaterMarkColor
                                 ,((GlobalValue) getApplication()).iWaterMarkText,((GlobalValue) getApplication()).iWaterMarkImage);
@@ -4970,22 +4970,22 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
     }
 
     private class GifRecThread extends Thread {
-        int flag;
+        int recType;
         int totaltime;
         String filepath;
 
-        public GifRecThread(int flag, int totaltime,String filepath) {
-            this.flag = flag;
+        public GifRecThread(int recType, int totaltime,String filepath) {
+            this.recType = recType;
             this.totaltime = totaltime;
             this.filepath=filepath;
         }
 
         public void run() {
             bRecGifFlag=true;
-            // The loop runs totaltime + 1 times, one second apart; clearing mRunning3 ends it
+            // The loop runs totaltime + 1 times, one second apart; clearing mGifRecRunning ends it
             // early and skips the finishing step. With totaltime 10 and i 5, the bar shows 50% and
             // 5 seconds left.
-            for (int i = 0; i <= totaltime && mRunning3; i++) {
+            for (int i = 0; i <= totaltime && mGifRecRunning; i++) {
                 final int finalI = i;
                 runOnUiThread(new Runnable() {
                     @Override
@@ -5004,7 +5004,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (flag == 0) {
+                            if (recType == 0) {
                                 mCameraHandler.stopGif();
                                 try {
                                     Thread.sleep(200);
@@ -5041,8 +5041,8 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
             }
             bRecGifFlag=false;
             // Clearing these lets a new GIF or short recording create a fresh thread.
-            mHandler3=null;
-            thread3=null;
+            mGifRecHandler=null;
+            mGifRecHandlerThread=null;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -5059,7 +5059,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
         }
         @Override
         public void run() {
-            while (mRunning2)
+            while (mOchCountRunning)
             {
                 try {
                     sleep(3000);
@@ -5284,7 +5284,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
                                         // 512 shorts.
                                         short[] newbuf=new short[temp.length/2];
                                         ByteBuffer.wrap(temp).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(newbuf);
-                                        calc1(newbuf,0,newbuf.length);
+                                        quarterVolume(newbuf,0,newbuf.length);
 
                                         // play the captured sound back while previewing
                                         if ((newbuf.length > 0)&&(((GlobalValue) getApplication()).iAudioWhileRec==1)) {
