@@ -499,22 +499,18 @@ public abstract class AbstractUVCCameraHandler extends Handler {
         private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final Random mRandom = new Random();
 
-        /**
-         * MainActivity passes the preview size, PREVIEW_MODE as llmode, the capture size as
-         * dispMode and recordMode and the audio channel as bandwidthFactor.
-         */
         public CameraThread(final Class<? extends AbstractUVCCameraHandler> clazz, final Activity parent, final CameraViewInterface cameraView,
-                            final int videoSource, final int width, final int height, final int llmode, final float maxFps,
-                            final int dispMode, final int recordMode, final int bandwidthFactor) {
+                            final int videoSource, final int width, final int height, final int previewMode, final float maxFps,
+                            final int captureWidth, final int captureHeight, final int audioChannel) {
             super("CameraThread");
             mHandlerClass = clazz;
             mParent = parent;
             mPreviewWidth = width;
             mPreviewHeight = height;
-            mPreviewMode = llmode;
-            mCaptureWidth = dispMode;
-            mCaptureHeight = recordMode;
-            mAudioChannel = bandwidthFactor;
+            mPreviewMode = previewMode;
+            mCaptureWidth = captureWidth;
+            mCaptureHeight = captureHeight;
+            mAudioChannel = audioChannel;
         }
 
         /**

@@ -22,27 +22,27 @@ public class UVCCameraHandler extends AbstractUVCCameraHandler {
     static CameraThread thread;
 
     /**
-     * The shorter overloads fill in videoSource 1, llmode 1 and maxFps 1.0f before reaching the
+     * The shorter overloads fill in videoSource 1, previewMode 1 and maxFps 1.0f before reaching the
      * full overload.
      */
     public static final UVCCameraHandler createHandler(final Activity parent, final CameraViewInterface cameraView,
-                                                       final int width, final int height, final int dispMode, final int recordMode, int bandwidthFactor) {
-        return createHandler(parent, cameraView, 1, width, height, 1, 1.0f, dispMode, recordMode, bandwidthFactor);
+                                                       final int width, final int height, final int captureWidth, final int captureHeight, int audioChannel) {
+        return createHandler(parent, cameraView, 1, width, height, 1, 1.0f, captureWidth, captureHeight, audioChannel);
     }
 
     public static final UVCCameraHandler createHandler(final Activity parent, final CameraViewInterface cameraView,
-                                                       final int videoSource, final int width, final int height, final int dispMode, final int recordMode, int bandwidthFactor) {
-        return createHandler(parent, cameraView, videoSource, width, height, 1, 1.0f, dispMode, recordMode, bandwidthFactor);
+                                                       final int videoSource, final int width, final int height, final int captureWidth, final int captureHeight, int audioChannel) {
+        return createHandler(parent, cameraView, videoSource, width, height, 1, 1.0f, captureWidth, captureHeight, audioChannel);
     }
 
     public static final UVCCameraHandler createHandler(final Activity parent, final CameraViewInterface cameraView,
-                                                       final int videoSource, final int width, final int height, final int llmode, final int dispMode, final int recordMode, int bandwidthFactor) {
-        return createHandler(parent, cameraView, videoSource, width, height, llmode, 1.0f, dispMode, recordMode, bandwidthFactor);
+                                                       final int videoSource, final int width, final int height, final int previewMode, final int captureWidth, final int captureHeight, int audioChannel) {
+        return createHandler(parent, cameraView, videoSource, width, height, previewMode, 1.0f, captureWidth, captureHeight, audioChannel);
     }
 
     public static final UVCCameraHandler createHandler(final Activity parent, final CameraViewInterface cameraView,
-                                                       final int width, final int height, final float maxFps, final int dispMode, final int recordMode, int bandwidthFactor) {
-        return createHandler(parent, cameraView, 1, width, height, 1, maxFps, dispMode, recordMode, bandwidthFactor);
+                                                       final int width, final int height, final float maxFps, final int captureWidth, final int captureHeight, int audioChannel) {
+        return createHandler(parent, cameraView, 1, width, height, 1, maxFps, captureWidth, captureHeight, audioChannel);
     }
 
     /**
@@ -50,9 +50,9 @@ public class UVCCameraHandler extends AbstractUVCCameraHandler {
      * handler being built from the UVCCameraHandler class passed in.
      */
     public static final UVCCameraHandler createHandler(final Activity parentActivity, final CameraViewInterface cameraView,
-                                                       final int videoSource, final int width, final int height, final int llmode, final float maxFps,
-                                                       final int dispMode, final int recordMode, int bandwidthFactor) {
-        thread = new CameraThread(UVCCameraHandler.class, parentActivity, cameraView, videoSource, width, height, llmode, maxFps, dispMode, recordMode, bandwidthFactor);
+                                                       final int videoSource, final int width, final int height, final int previewMode, final float maxFps,
+                                                       final int captureWidth, final int captureHeight, int audioChannel) {
+        thread = new CameraThread(UVCCameraHandler.class, parentActivity, cameraView, videoSource, width, height, previewMode, maxFps, captureWidth, captureHeight, audioChannel);
         thread.start();
         return (UVCCameraHandler)thread.getHandler();
     }
@@ -72,8 +72,8 @@ public class UVCCameraHandler extends AbstractUVCCameraHandler {
 
 
     @Override
-    public void startGif(int mWidth, int mHeight, String gifFile) {
-        super.startGif(mWidth, mHeight, gifFile);
+    public void startGif(int width, int height, String path) {
+        super.startGif(width, height, path);
     }
     @Override
     public void stopGif() {
@@ -81,30 +81,30 @@ public class UVCCameraHandler extends AbstractUVCCameraHandler {
     }
 
     @Override
-    public void captureStill(int bandwidthFactor) {
-        super.captureStill(bandwidthFactor);
+    public void captureStill(int format) {
+        super.captureStill(format);
     }
 
     @Override
-    public void captureStill(int bandwidthFactor, String path) {
-        super.captureStill(bandwidthFactor,path);
+    public void captureStill(int format, String path) {
+        super.captureStill(format,path);
     }
 
     /**
      * Requires an earlier createHandler call. Here, and in SetAudioPlayBack, getOchCount and
      * getSupportedSizeList, thread is dereferenced without a null check.
      */
-    public static void SetCaptureParam(int videoWidth, int videoHeight, int videoBitrate, int videoframerate, int audioCodecBitrate, int audioSampleRate, int audioSource, int videokeyframe, int videosource, MediaAudioEncoder.ResultCallBack callback, int bandwidthFactor) {
-        thread.SetCaptureParam( videoWidth,videoHeight,videoBitrate, videoframerate, audioCodecBitrate, audioSampleRate, audioSource, videokeyframe, videosource,callback, bandwidthFactor);
+    public static void SetCaptureParam(int previewWidth, int previewHeight, int videoBitrate, int captureWidth, int captureHeight, int audioChannel, int audioWhileRec, int previewMode, int audioSource, MediaAudioEncoder.ResultCallBack callback, int liveSaveOption) {
+        thread.SetCaptureParam( previewWidth,previewHeight,videoBitrate, captureWidth, captureHeight, audioChannel, audioWhileRec, previewMode, audioSource,callback, liveSaveOption);
     }
 
-    public static void SetAudioPlayBack(int audiolatency){
-        thread.SetAudioPlayBack(audiolatency);
+    public static void SetAudioPlayBack(int audioPlayBack){
+        thread.SetAudioPlayBack(audioPlayBack);
     }
 
     @Override
-    public void setWaterMark(String filepath, String watermark1, int wm1Size, int wm1LocX, int wm1LocY, int wm2Size, String wm1Color, String wm2Color) {
-        super.setWaterMark(filepath, watermark1, wm1Size, wm1LocX, wm1LocY, wm2Size, wm1Color, wm2Color);
+    public void setWaterMark(String province, String city, int index, int alpha, int position, int color, String text, String imagePath) {
+        super.setWaterMark(province, city, index, alpha, position, color, text, imagePath);
     }
 
 
@@ -125,8 +125,8 @@ public class UVCCameraHandler extends AbstractUVCCameraHandler {
 
 
     @Override
-    public void setVideoEffect(int mEffcetId) {
-        super.setVideoEffect(mEffcetId);
+    public void setVideoEffect(int effect) {
+        super.setVideoEffect(effect);
     }
 
     @Override
@@ -175,8 +175,8 @@ public class UVCCameraHandler extends AbstractUVCCameraHandler {
         return thread.getSupportedSizeList();
     }
 
-    public static List<Size> getSupportedSizeList(int index){
-        return thread.getSupportedSizeList(index);
+    public static List<Size> getSupportedSizeList(int frameFormat){
+        return thread.getSupportedSizeList(frameFormat);
     }
 
     /**
