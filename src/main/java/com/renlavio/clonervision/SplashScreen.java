@@ -189,27 +189,27 @@ public class SplashScreen extends Activity {
 
     // 获得当前手机cpu信息
     public String[] getCpuInfo() {
-        String str1 = "/proc/cpuinfo";
-        String str2 = "";
+        String cpuInfoPath = "/proc/cpuinfo";
+        String line = "";
         String[] cpuInfo = {"", ""};
-        String[] arrayOfString;
+        String[] tokens;
         FileReader fr = null;
         BufferedReader localBufferedReader = null;
         try {
-            fr = new FileReader(str1);
+            fr = new FileReader(cpuInfoPath);
             localBufferedReader = new BufferedReader(fr, 8192);
-            str2 = localBufferedReader.readLine();
-            arrayOfString = str2.split("\\s+");
+            line = localBufferedReader.readLine();
+            tokens = line.split("\\s+");
             // Joins tokens from the third on, e.g. "Processor : ARMv7 Processor rev 1" gives
             // "ARMv7 Processor rev 1 " with a trailing space.
-            for (int i = 2; i < arrayOfString.length; i++) {
-                cpuInfo[0] = cpuInfo[0] + arrayOfString[i] + " ";
+            for (int i = 2; i < tokens.length; i++) {
+                cpuInfo[0] = cpuInfo[0] + tokens[i] + " ";
             }
-            str2 = localBufferedReader.readLine();
-            arrayOfString = str2.split("\\s+");
+            line = localBufferedReader.readLine();
+            tokens = line.split("\\s+");
             // A missing line or fewer than three tokens throws an unchecked exception, which the
             // IOException handler does not catch.
-            cpuInfo[1] += arrayOfString[2];
+            cpuInfo[1] += tokens[2];
             localBufferedReader.close();
         } catch (IOException e) {
         }
@@ -218,18 +218,18 @@ public class SplashScreen extends Activity {
 
     // 获得当前手机Version信息
     public String[] getVersion() {
-        String str1 = "/proc/version";
-        String[] arrayOfString;
+        String versionPath = "/proc/version";
+        String[] tokens;
         // "null" strings are the defaults when /proc/version cannot be read.
         String[] version = {"null", "null", "null", "null"};
         FileReader fr = null;
         BufferedReader localBufferedReader = null;
         try {
-            fr = new FileReader(str1);
+            fr = new FileReader(versionPath);
             localBufferedReader = new BufferedReader(fr, 8192);
-            arrayOfString = localBufferedReader.readLine().split("\\s+");
+            tokens = localBufferedReader.readLine().split("\\s+");
             // The third token, e.g. "4.9.0" from "Linux version 4.9.0 ...".
-            version[0] = arrayOfString[2];
+            version[0] = tokens[2];
             localBufferedReader.close();
         } catch (IOException e) {
         }

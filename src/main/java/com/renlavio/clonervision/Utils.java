@@ -626,32 +626,32 @@ public class Utils {
         return bitmapScroll;
     }
 
-    public static String toURLEncoded(String paramString) {
+    public static String toURLEncoded(String text) {
         // Null input, empty input and encoding failure all return "", so callers cannot tell them
         // apart.
-        if (paramString == null || paramString.equals("")) {
-            Log.d("TAG", "toURLEncoded error:" + paramString);
+        if (text == null || text.equals("")) {
+            Log.d("TAG", "toURLEncoded error:" + text);
             return "";
         }
 
         try {
             // Android's default charset is UTF-8, so this round trip leaves the text as it was.
-            String str = new String(paramString.getBytes(), "UTF-8");
+            String str = new String(text.getBytes(), "UTF-8");
             // Spaces become '+' and reserved characters are percent-encoded, so "a b&c" becomes
             // "a+b%26c".
             str = URLEncoder.encode(str, "UTF-8");
             return str;
-        } catch (Exception localException) {
-            Log.e("TAG", "toURLEncoded error:" + paramString, localException);
+        } catch (Exception e) {
+            Log.e("TAG", "toURLEncoded error:" + text, e);
         }
 
         return "";
     }
 
 
-    public static void clearCookies(Context paramContext) {
+    public static void clearCookies(Context context) {
         // CookieSyncManager must be created before CookieManager is used on older API levels.
-        CookieSyncManager.createInstance(paramContext);
+        CookieSyncManager.createInstance(context);
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.removeAllCookie();
     }
@@ -678,8 +678,8 @@ public class Utils {
 
     public static int getDisplayDefaultRotation(Context context)
     {
-        WindowManager mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        return mWindowManager.getDefaultDisplay().getRotation();
+        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        return windowManager.getDefaultDisplay().getRotation();
     }
 
     public static int getDeviceRotationDegree(Context context)
