@@ -164,9 +164,9 @@ public class AboutActivity extends BaseActivity{
 		// Cleared first so calling this again does not duplicate the four rows.
 		hhList1.clear();
 
-		AboutData LF = new AboutData();
-		LF.setName(getString(R.string.checkupgrade));
-		hhList1.add(LF);
+		AboutData aboutUpdate = new AboutData();
+		aboutUpdate.setName(getString(R.string.checkupgrade));
+		hhList1.add(aboutUpdate);
 
 		AboutData aboutFeedback = new AboutData();
 		aboutFeedback.setName(getString(R.string.Feedback));
@@ -176,9 +176,9 @@ public class AboutActivity extends BaseActivity{
 		aboutFAQ.setName(getString(R.string.help));
 		hhList1.add(aboutFAQ);
 
-		AboutData LH = new AboutData();
-		LH.setName(getString(R.string.Contact_us));
-		hhList1.add(LH);
+		AboutData aboutContact = new AboutData();
+		aboutContact.setName(getString(R.string.Contact_us));
+		hhList1.add(aboutContact);
 		// Gives the ListView a fixed height that fits every row without scrolling: 40dp per row
 		// plus one divider between each pair. Example: 4 rows at density 2.0 with 1px dividers
 		// give 4*80 + 3 = 323px.

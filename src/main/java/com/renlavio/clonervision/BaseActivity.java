@@ -177,10 +177,10 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     protected void showEditDialog(String title, String message, String positiveText, String negativeText, final EditCallBack mRCallBack) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        TextView helloView = new TextView(this);
-        helloView.setText(title);
-        helloView.setPadding(30, 20, 10, 20);
-        builder.setCustomTitle(helloView);
+        TextView titleView = new TextView(this);
+        titleView.setText(title);
+        titleView.setPadding(30, 20, 10, 20);
+        builder.setCustomTitle(titleView);
         final EditText input = new EditText(this);
         // Tints the field's background black.
         input.getBackground().setColorFilter(ContextCompat.getColor(this, R.color.black), PorterDuff.Mode.SRC_IN);

@@ -321,14 +321,14 @@ public class FilesActivity extends BaseActivity {
 	    	((TextView)findViewById(R.id.percent)).setText("100%");
 	    }
 	    
-	    // isRenameEnable returns the number of checked entries. Rename needs exactly one and
+	    // getCheckedCount returns the number of checked entries. Rename needs exactly one and
 	    // delete needs at least one.
-	    if(isRenameEnable()==1)
+	    if(getCheckedCount()==1)
 	    	findViewById(R.id.rename).setEnabled(true);
 	    else
 	    	findViewById(R.id.rename).setEnabled(false);
 	    
-	    if(isRenameEnable()>0)
+	    if(getCheckedCount()>0)
 	    	findViewById(R.id.delete).setEnabled(true);
 	    else
 	    	findViewById(R.id.delete).setEnabled(false);
@@ -339,8 +339,8 @@ public class FilesActivity extends BaseActivity {
 	/**
 	 * Slides the bottom button bar out (false) or in (true).
 	 */
-	private void PopButtonBar(boolean full){
-		if(full==false){
+	private void PopButtonBar(boolean show){
+		if(show==false){
 		    // Hiding does nothing if the bar is already gone.
 		    if(findViewById(R.id.buttombarlayout).getVisibility()==View.GONE)
 		    	return;
@@ -376,11 +376,11 @@ public class FilesActivity extends BaseActivity {
 		        	findViewById(R.id.buttombarlayout).setVisibility(View.VISIBLE);
 		        }
 		    };
-		    Animation exitAnimation = AnimationUtils.loadAnimation(FilesActivity.this, R.anim.push_top_in);
-		    exitAnimation.setDuration(200);
-		    exitAnimation.setAnimationListener(mAnimationListener);
+		    Animation enterAnimation = AnimationUtils.loadAnimation(FilesActivity.this, R.anim.push_top_in);
+		    enterAnimation.setDuration(200);
+		    enterAnimation.setAnimationListener(mAnimationListener);
 		    findViewById(R.id.buttombarlayout).setVisibility(View.VISIBLE);
-		    findViewById(R.id.buttombarlayout).startAnimation(exitAnimation);
+		    findViewById(R.id.buttombarlayout).startAnimation(enterAnimation);
 		}
 	}
 	
@@ -429,12 +429,12 @@ public class FilesActivity extends BaseActivity {
 			}
 		}
 		
-	    if(isRenameEnable()==1)
+	    if(getCheckedCount()==1)
 	    	findViewById(R.id.rename).setEnabled(true);
 	    else
 	    	findViewById(R.id.rename).setEnabled(false);
 	    
-	    if(isRenameEnable()>0)
+	    if(getCheckedCount()>0)
 	    	findViewById(R.id.delete).setEnabled(true);
 	    else
 	    	findViewById(R.id.delete).setEnabled(false);
@@ -496,7 +496,7 @@ public class FilesActivity extends BaseActivity {
 		PopButtonBar(false);
 	}
 	
-	private int isRenameEnable(){
+	private int getCheckedCount(){
 		int count=0;
 		for(int i=0;i<((GlobalValue)getApplication()).FilesList.size();i++){
 			if(((GlobalValue)getApplication()).FilesList.get(i).getCheck())
@@ -676,12 +676,12 @@ public class FilesActivity extends BaseActivity {
 					hh.setCheck(isChecked);
 					checkItem(hh,isChecked);
 					isAllChecked();
-				    if(isRenameEnable()==1)
+				    if(getCheckedCount()==1)
 				    	findViewById(R.id.rename).setEnabled(true);
 				    else
 				    	findViewById(R.id.rename).setEnabled(false);
 				    
-				    if(isRenameEnable()>0)
+				    if(getCheckedCount()>0)
 				    	findViewById(R.id.delete).setEnabled(true);
 				    else
 				    	findViewById(R.id.delete).setEnabled(false);

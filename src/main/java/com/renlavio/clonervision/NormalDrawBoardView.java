@@ -42,12 +42,12 @@ public class NormalDrawBoardView extends View {
         paint.setDither(true);
     }
 
-    public void setPaintColor(int Color) {
-        paint.setColor(Color);
+    public void setPaintColor(int color) {
+        paint.setColor(color);
     }
 
-    public void setPaintWidth(int Width) {
-        paint.setStrokeWidth(Width);
+    public void setPaintWidth(int width) {
+        paint.setStrokeWidth(width);
     }
 
     public void setOnDrawHandle(ResultCallBack callBack) {
