@@ -4002,7 +4002,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
                 @Override
                 public void callback(Bitmap result) {
                     // The board is sized to the on-screen preview rect. Each result is therefore
-                    // rescaled to the 1920x1080 frame size before it reaches the camera handler.
+                    // rescaled to PREVIEW_WIDTH x PREVIEW_HEIGHT before it reaches the camera handler.
                     // Filtering is off, so pixels are not smoothed.
                     Bitmap resizedbitmap = Bitmap.createScaledBitmap(result, PREVIEW_WIDTH, PREVIEW_HEIGHT, false);
                     mCameraHandler.setPenBitMap(resizedbitmap, 1);
