@@ -404,8 +404,8 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 										int heightdp = (int) (biltem.Height * scale + 0.5f);
 										RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(widthdp, heightdp);
 										lp.addRule(RelativeLayout.CENTER_IN_PARENT);
-										findViewById(R.id.adlayout).setLayoutParams(lp);
-										findViewById(R.id.adlayout).setVisibility(View.VISIBLE);
+										((RelativeLayout) findViewById(R.id.adlayout)).setLayoutParams(lp);
+										((RelativeLayout) findViewById(R.id.adlayout)).setVisibility(View.VISIBLE);
 
 										BlackListName = biltem.Title;
 										Utils.ReportCampaignToFireBase(((GlobalValue) getApplication()), BlackListName, "Loaded");
